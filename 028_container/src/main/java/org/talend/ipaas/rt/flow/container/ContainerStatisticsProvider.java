@@ -1,0 +1,11 @@
+package org.talend.ipaas.rt.flow.container;
+
+import org.talend.ipaas.rt.common.model.ContainerStatisticsInfo;
+
+public interface ContainerStatisticsProvider {
+
+    /**
+     * Supplies the current container statistics snapshot.
+     */
+    ContainerStatisticsInfo getContainerStatisticsInfo();
+}
