@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -67,9 +68,9 @@ public abstract class BaseEnvironmentConfigurationPlugin {
                 try {
                     final Configuration config = configurations.getConfiguration(cpid);
                     // Starts from the configuration's current properties, so keys not in the data
-                    // are kept; a new configuration returns null here, which would break the put
-                    // below.
-                    return new Update(config, config.getProperties());
+                    // are kept; a new configuration has none yet and starts empty.
+                    final Dictionary<String, Object> properties = config.getProperties();
+                    return new Update(config, properties == null ? new Hashtable<>() : properties);
                 } catch (final IOException e) {
                     throw new IllegalStateException(e);
                 }
@@ -95,7 +96,8 @@ public abstract class BaseEnvironmentConfigurationPlugin {
         String userData = loadData();
         // For example "abc123" becomes "remote.engine.pre.authorized.key = abc123"; any value
         // holding '=' is parsed as a properties file.
-        if (!userData.contains("=")) { // no key/value pairs: the whole data is taken as the pre-authorized key
+        // Blank data holds no key and leaves every configuration as it is.
+        if (!userData.trim().isEmpty() && !userData.contains("=")) { // no key/value pairs: the whole data is taken as the pre-authorized key
             userData = "remote.engine.pre.authorized.key = " + userData.trim();
         }
 

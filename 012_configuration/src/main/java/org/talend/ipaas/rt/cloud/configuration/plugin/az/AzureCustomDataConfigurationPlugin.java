@@ -45,7 +45,7 @@ public class AzureCustomDataConfigurationPlugin extends BaseEnvironmentConfigura
         }
         Logger.getLogger(getClass().getName())
                 .severe("/var/lib/cloud/instance/user-data.txt does not exists, configuration ignored");
-        // Empty data has no '=', so the base class turns it into an empty pre-authorized key.
+        // Empty data gives the base class no properties, so no configuration is changed.
         return "";
     }
 
