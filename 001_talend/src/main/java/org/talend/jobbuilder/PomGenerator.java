@@ -147,10 +147,9 @@ public class PomGenerator extends JobBuilder {
     }
 
     private void findReferencedLevel(TalendProject project, Map<String, TalendProject> projectMap, int count) {
-        // The level is overwritten on each visit, so a project ends with the level from whichever
-        // path reached it last, not necessarily the deepest. Example: A refs B refs C gives A=0,
-        // B=1, C=2 if A is visited last. A reference cycle recurses without end.
-        project.setLevel(count);
+        // A project keeps the deepest level that any path reaches it with, so it is generated before
+        // every project that references it. A reference cycle recurses without end.
+        project.setLevel(Math.max(project.getLevel(), count));
         // References naming projects not found in this workspace are ignored.
         project.getReferences().stream().filter((p) -> projectMap.containsKey(p)).forEach((p) -> {
             findReferencedLevel(projectMap.get(p), projectMap, count + 1);
