@@ -48,4 +48,25 @@ public enum Destination {
     public boolean isCloudEngine() {
         return this == CLOUD || this == CLOUD_EXCLUSIVE || this == CLOUD_SANDBOX;
     }
+
+    /**
+     * The form written in JSON messages: the constant's name.
+     */
+    public String getJsonValue() {
+        return name();
+    }
+
+    /**
+     * Reads the JSON form back, ignoring case.
+     *
+     * @throws IllegalArgumentException for a value that names no destination
+     */
+    public static Destination fromString(String value) {
+        for (Destination destination : values()) {
+            if (destination.getJsonValue().equalsIgnoreCase(value)) {
+                return destination;
+            }
+        }
+        throw new IllegalArgumentException("Unknown destination: " + value);
+    }
 }

@@ -1,6 +1,7 @@
 package org.talend.ipaas.rt.common.utils;
 
 import org.apache.cxf.common.util.StringUtils;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 
 /**
  * Gates runtime features by comparing a compatibility version against the first version that

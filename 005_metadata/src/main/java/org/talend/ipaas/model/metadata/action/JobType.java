@@ -1,0 +1,24 @@
+package org.talend.ipaas.model.metadata.action;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+/**
+ * Kind of job an action stands for. It is written and read as the plain JSON string it holds; the engine knows no fixed list of
+ * values, so any string is kept as given.
+ */
+public class JobType {
+
+    private final String value;
+
+    @JsonCreator
+    public JobType(String value) {
+        this.value = value;
+    }
+
+    @JsonValue
+    @Override
+    public String toString() {
+        return value;
+    }
+}

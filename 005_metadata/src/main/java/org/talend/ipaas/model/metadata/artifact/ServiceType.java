@@ -1,0 +1,9 @@
+package org.talend.ipaas.model.metadata.artifact;
+
+/**
+ * Protocol of a data service.
+ */
+public enum ServiceType {
+    REST,
+    SOAP
+}
