@@ -1,0 +1,70 @@
+/*
+ * The cloud stand-in (stubs/cloud): not the platform's cloud, a small program that plays its part on
+ * this machine, on 127.0.0.1 only. Each cloud service is a class of its own, started here.
+ */
+package org.talend.ipaas.stub.cloud;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Starts the cloud stand-in: the ActiveMQ broker and a watcher that prints what arrives on the
+ * watched queues. It stops after {@code --stop-after SECONDS}, or else when its standard input ends
+ * (Ctrl-D) or on Ctrl-C.
+ */
+public final class CloudStub implements AutoCloseable {
+
+    private final Deque<AutoCloseable> services = new ArrayDeque<>();
+
+    public static void main(String[] args) throws Exception {
+        Long stopAfterSeconds = null;
+        if (args.length == 2 && "--stop-after".equals(args[0])) {
+            stopAfterSeconds = Long.parseLong(args[1]);
+        } else if (args.length != 0) {
+            throw new IllegalArgumentException("usage: CloudStub [--stop-after SECONDS]");
+        }
+        CloudStub stub = new CloudStub();
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::close));
+        try {
+            stub.start(new Settings());
+            if (null != stopAfterSeconds) {
+                Thread.sleep(stopAfterSeconds * 1000);
+            } else {
+                while (System.in.read() != -1) {
+                    // runs until the input ends
+                }
+            }
+        } finally {
+            stub.close();
+        }
+    }
+
+    void start(Settings settings) throws Exception {
+        String user = settings.get("broker.user");
+        String password = settings.get("broker.password");
+        EmbeddedBroker broker = add(new EmbeddedBroker(settings.getInt("broker.port"), user, password));
+        List<String> queues = settings.getList("watch.queues");
+        add(new QueueWatcher(broker.getConnectUri(), user, password, queues, System.out));
+        System.out.println("Cloud stand-in: broker " + broker.getConnectUri() + " (user " + user + "), watching " + queues);
+    }
+
+    private <T extends AutoCloseable> T add(T service) {
+        services.push(service);
+        return service;
+    }
+
+    /**
+     * Stops the services in the reverse order of their start; a second call does nothing.
+     */
+    @Override
+    public synchronized void close() {
+        while (!services.isEmpty()) {
+            try {
+                services.pop().close();
+            } catch (Exception e) {
+                System.err.println("Cloud stand-in: stop failed: " + e);
+            }
+        }
+    }
+}
