@@ -1,5 +1,8 @@
 package org.talend.ipaas.rt.common.model;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.v3.oas.annotations.media.Schema;
 
 /**
@@ -13,7 +16,9 @@ public final class JavaInfo {
     private final String javaVendor;
     private final String javaVmName;
 
-    public JavaInfo(String javaVersion, String javaVendor, String javaVmName) {
+    @JsonCreator
+    public JavaInfo(@JsonProperty("javaVersion") String javaVersion, @JsonProperty("javaVendor") String javaVendor,
+            @JsonProperty("javaVmName") String javaVmName) {
         this.javaVersion = javaVersion;
         this.javaVendor = javaVendor;
         this.javaVmName = javaVmName;
