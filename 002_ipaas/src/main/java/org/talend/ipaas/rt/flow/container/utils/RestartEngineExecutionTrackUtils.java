@@ -38,7 +38,7 @@ public final class RestartEngineExecutionTrackUtils {
             Path file = getTrackFile(destination, flowExecutionId);
             Files.createDirectories(file.getParent());
             String message = String.format("Task execution %s of task '%s' (%s, version %s) was interrupted by an engine restart",
-                    flowExecutionId, deployInfo.getFlowName(), deployInfo.getFlowID(), deployInfo.getFlowVersion());
+                    flowExecutionId, deployInfo.getFlowName(), deployInfo.getFlowId(), deployInfo.getFlowVersion());
             Files.write(file, message.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             LOG.warn("Unable to create restart engine execution track file for execution {}", flowExecutionId, e);
