@@ -46,7 +46,10 @@ public final class CloudStub implements AutoCloseable {
         EmbeddedBroker broker = add(new EmbeddedBroker(settings.getInt("broker.port"), user, password));
         List<String> queues = settings.getList("watch.queues");
         add(new QueueWatcher(broker.getConnectUri(), user, password, queues, System.out));
-        System.out.println("Cloud stand-in: broker " + broker.getConnectUri() + " (user " + user + "), watching " + queues);
+        RestServer rest = add(new RestServer(settings.getInt("http.port")));
+        rest.publish("/latest", new UserDataService(settings.get("userdata.file")));
+        System.out.println("Cloud stand-in: broker " + broker.getConnectUri() + " (user " + user + "), watching " + queues
+                + "; services on " + rest.getBaseUrl());
     }
 
     private <T extends AutoCloseable> T add(T service) {

@@ -1,0 +1,46 @@
+/*
+ * Part of the cloud stand-in (stubs/cloud): not the platform's cloud, a small program that plays its
+ * part on this machine.
+ */
+package org.talend.ipaas.stub.cloud;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cxf.endpoint.Server;
+import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
+
+/**
+ * The cloud's REST services, each published under its own path on one port of 127.0.0.1.
+ */
+final class RestServer implements AutoCloseable {
+
+    private final int port;
+
+    private final List<Server> servers = new ArrayList<>();
+
+    RestServer(int port) {
+        this.port = port;
+    }
+
+    String getBaseUrl() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    /**
+     * Publishes the resource under the path, with the given JAX-RS providers (exception mappers,
+     * JSON providers).
+     */
+    void publish(String path, Object resource, Object... providers) {
+        JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
+        factory.setAddress(getBaseUrl() + path);
+        factory.setServiceBean(resource);
+        factory.setProviders(List.of(providers));
+        servers.add(factory.create());
+    }
+
+    @Override
+    public void close() {
+        servers.forEach(Server::destroy);
+    }
+}
