@@ -15,7 +15,7 @@ public class JavaFunction implements AbstractFunction<Object, Object> {
         this.method = method;
     }
 
-    // maps boxed number classes to their primitive type
+    // maps boxed number classes to their primitive type, and other values to Object
     private static Class<?> getActualClass(Class<?> o) throws ReflectiveOperationException {
         // Uses the public static TYPE field, e.g. Integer.TYPE is int.class, so lookup matches
         // primitive parameters. Integer and Long work, while BigDecimal has no TYPE field and
@@ -23,7 +23,8 @@ public class JavaFunction implements AbstractFunction<Object, Object> {
         if (Number.class.isAssignableFrom(o)) {
             return (Class<?>) o.getField("TYPE").get(null);
         }
-        return o;
+        // A String or Boolean takes the Object variant, e.g. String.valueOf(Object).
+        return Object.class;
     }
 
     public void setClass(Class<?> clazz) {
