@@ -1,6 +1,6 @@
 package org.talend.ipaas.services.inventory.exception;
 
-import jakarta.ws.rs.core.Response;
+import javax.ws.rs.core.Response;
 
 import org.apache.cxf.jaxrs.client.ResponseExceptionMapper;
 

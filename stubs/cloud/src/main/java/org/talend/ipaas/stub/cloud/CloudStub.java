@@ -8,6 +8,13 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+
+import org.talend.ipaas.rt.cms.ContainerManagementExceptionMapper;
+import org.talend.ipaas.rt.dispatcher.client.DispatcherClientImpl;
+import org.talend.ipaas.rt.dts.exception.DataTransferExceptionMapper;
+import org.talend.ipaas.rt.lts.exception.LogsTransferExceptionMapper;
+
 /**
  * Starts the cloud stand-in: the ActiveMQ broker and a watcher that prints what arrives on the
  * watched queues. It stops after {@code --stop-after SECONDS}, or else when its standard input ends
@@ -16,6 +23,9 @@ import java.util.List;
 public final class CloudStub implements AutoCloseable {
 
     private final Deque<AutoCloseable> services = new ArrayDeque<>();
+
+    /** The project's dispatcher client on the broker: the cloud's way to command the engines. */
+    DispatcherClientImpl dispatcher;
 
     public static void main(String[] args) throws Exception {
         Long stopAfterSeconds = null;
@@ -48,6 +58,16 @@ public final class CloudStub implements AutoCloseable {
         add(new QueueWatcher(broker.getConnectUri(), user, password, queues, System.out));
         RestServer rest = add(new RestServer(settings.getInt("http.port")));
         rest.publish("/latest", new UserDataService(settings.get("userdata.file")));
+        ObjectStore objects = new ObjectStore(rest.getBaseUrl() + "/dts/objects");
+        rest.publish("/dts", List.of(new DataTransferService(objects), objects), new JacksonJsonProvider(),
+                new DataTransferExceptionMapper());
+        rest.publish("/cr", new CustomResourcesService(objects), new CustomResourcesService.ErrorMapper());
+        rest.publish("/lts", new LogsTransferService(objects), new JacksonJsonProvider(), new LogsTransferExceptionMapper());
+        rest.publish("/inventory", new InventoryResource(objects, settings.getList("inventory.workspaces")),
+                new JacksonJsonProvider(), new InventoryResource.ErrorWriter());
+        rest.publish("/cms", new ContainerManagementResource(), new JacksonJsonProvider(), new ContainerManagementExceptionMapper());
+        dispatcher = add(new BrokerEventSource(broker.getConnectUri(), user, password))
+                .dispatcher(settings.get("dispatcher.input.queue"), settings.get("dispatcher.response.queue"));
         System.out.println("Cloud stand-in: broker " + broker.getConnectUri() + " (user " + user + "), watching " + queues
                 + "; services on " + rest.getBaseUrl());
     }

@@ -32,9 +32,16 @@ final class RestServer implements AutoCloseable {
      * JSON providers).
      */
     void publish(String path, Object resource, Object... providers) {
+        publish(path, List.of(resource), providers);
+    }
+
+    /**
+     * Publishes several resources under one path (each with its own {@code @Path} below it).
+     */
+    void publish(String path, List<Object> resources, Object... providers) {
         JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
         factory.setAddress(getBaseUrl() + path);
-        factory.setServiceBean(resource);
+        factory.setServiceBeans(resources);
         factory.setProviders(List.of(providers));
         servers.add(factory.create());
     }

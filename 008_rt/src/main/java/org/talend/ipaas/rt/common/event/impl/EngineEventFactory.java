@@ -8,16 +8,19 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.talend.ipaas.rt.common.event.CancelFlowScheduleEvent;
 import org.talend.ipaas.rt.common.event.ConnectionParametersEvent;
 import org.talend.ipaas.rt.common.event.ContainerShutdownEvent;
 import org.talend.ipaas.rt.common.event.ContainerStatisticsEvent;
 import org.talend.ipaas.rt.common.event.DeployEvent;
+import org.talend.ipaas.rt.common.event.EnsureContainerAvailableEvent;
 import org.talend.ipaas.rt.common.event.EsbTaskDeployContinuationEvent;
 import org.talend.ipaas.rt.common.event.Event;
 import org.talend.ipaas.rt.common.event.EventFactory;
 import org.talend.ipaas.rt.common.event.EventFactoryAdapter;
 import org.talend.ipaas.rt.common.event.FlowActivityEvent;
 import org.talend.ipaas.rt.common.event.HeartbeatEvent;
+import org.talend.ipaas.rt.common.event.MultiDeployEvent;
 import org.talend.ipaas.rt.common.event.RegisterPublicKeyEvent;
 import org.talend.ipaas.rt.common.event.RequestConnectionParametersEvent;
 import org.talend.ipaas.rt.common.event.StateQueryEvent;
@@ -53,6 +56,9 @@ public class EngineEventFactory implements EventFactory, EventFactoryAdapter {
         EVENT_MAPPING.put(EsbTaskDeployContinuationEvent.class, DefaultEsbTaskDeployContinuationEvent.class);
         EVENT_MAPPING.put(StepDataEvent.class, DefaultStepDataEvent.class);
         EVENT_MAPPING.put(RegisterPublicKeyEvent.class, DefaultRegisterPublicKeyEvent.class);
+        EVENT_MAPPING.put(MultiDeployEvent.class, DefaultMultiDeployEvent.class);
+        EVENT_MAPPING.put(EnsureContainerAvailableEvent.class, DefaultEnsureContainerAvailableEvent.class);
+        EVENT_MAPPING.put(CancelFlowScheduleEvent.class, DefaultCancelFlowScheduleEvent.class);
     }
 
     //--------------------------------------------------------------------------------------------
