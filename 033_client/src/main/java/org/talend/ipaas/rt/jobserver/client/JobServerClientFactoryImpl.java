@@ -910,12 +910,12 @@ public class JobServerClientFactoryImpl implements JobServerClientFactory, JobSe
             Dictionary<String, Object> properties =
                     configurationAdmin.getConfiguration("org.talend.ipaas.rt.keypair.manager", null).getProperties();
             // Missing keys become the text "null" through String.valueOf. The keystore password is
-            // taken from configuration only when the system property is unset; otherwise null is
+            // taken from configuration only when the environment variable is unset; otherwise null is
             // passed.
             this.engineEncryptConfig = new EngineEncryptionConfiguration(String.valueOf(properties.get("keypair.dir")),
                     Boolean.valueOf(String.valueOf(properties.get("keypair.use.keystore"))),
                     String.valueOf(properties.get("keypair.keystore.type")),
-                    null == System.getProperty(KEYSTORE_PASSWORD_ENVIRONMENT_VARIABLE)
+                    null == System.getenv(KEYSTORE_PASSWORD_ENVIRONMENT_VARIABLE)
                             ? String.valueOf(properties.get("keypair.keystore.password"))
                             : null);
         }
