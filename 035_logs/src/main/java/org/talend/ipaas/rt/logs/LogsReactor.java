@@ -285,9 +285,9 @@ public class LogsReactor {
             logsStateManager.updateStateFile(les.getLogExecutionId(), les);
         }
 
-        // Non-preview executions read only up to the last closed 30 second slot, so logs still
-        // being written in the current slot wait for a later run.
-        if (!les.isPreview()) {
+        // Non-preview executions, and all executions when preview is off, read only up to the last
+        // closed 30 second slot, so logs still being written in the current slot wait for a later run.
+        if (!les.isPreview() || !isPreviewActive()) {
             // not a preview
             final ZonedDateTime endTime = logsReactorSchedulingStrategy.getNextEndProcessingTime(now);
 

@@ -48,8 +48,11 @@ public final class CloudStub implements AutoCloseable {
         add(new QueueWatcher(broker.getConnectUri(), user, password, queues, System.out));
         RestServer rest = add(new RestServer(settings.getInt("http.port")));
         rest.publish("/latest", new UserDataService(settings.get("userdata.file")));
+        S3Server s3 = add(new S3Server(settings.getInt("s3.port"), settings.get("s3.access.key"), settings.get("s3.secret.key"),
+                settings.get("s3.bucket"), settings.get("s3.dir")));
         System.out.println("Cloud stand-in: broker " + broker.getConnectUri() + " (user " + user + "), watching " + queues
-                + "; services on " + rest.getBaseUrl());
+                + "; services on " + rest.getBaseUrl() + "; S3 on http://127.0.0.1:" + s3.getPort()
+                + " (bucket " + settings.get("s3.bucket") + ")");
     }
 
     private <T extends AutoCloseable> T add(T service) {
