@@ -68,8 +68,11 @@ public final class CloudStub implements AutoCloseable {
         rest.publish("/cms", new ContainerManagementResource(), new JacksonJsonProvider(), new ContainerManagementExceptionMapper());
         dispatcher = add(new BrokerEventSource(broker.getConnectUri(), user, password))
                 .dispatcher(settings.get("dispatcher.input.queue"), settings.get("dispatcher.response.queue"));
+        S3Server s3 = add(new S3Server(settings.getInt("s3.port"), settings.get("s3.access.key"), settings.get("s3.secret.key"),
+                settings.get("s3.bucket"), settings.get("s3.dir")));
         System.out.println("Cloud stand-in: broker " + broker.getConnectUri() + " (user " + user + "), watching " + queues
-                + "; services on " + rest.getBaseUrl());
+                + "; services on " + rest.getBaseUrl() + "; S3 on http://127.0.0.1:" + s3.getPort()
+                + " (bucket " + settings.get("s3.bucket") + ")");
     }
 
     private <T extends AutoCloseable> T add(T service) {
