@@ -7,10 +7,15 @@ package org.talend.ipaas.stub.cloud;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+
+import org.talend.ipaas.rt.engine.model.KarafConfig;
+import org.talend.ipaas.rt.utils.GsonJAXRSProvider;
 
 /**
  * Starts the cloud stand-in: the ActiveMQ broker and a watcher that prints what arrives on the
- * watched queues. It stops after {@code --stop-after SECONDS}, or else when its standard input ends
+ * watched queues, and the REST services: user data, pairing (engines, heartbeats, states) and its
+ * administration. It stops after {@code --stop-after SECONDS}, or else when its standard input ends
  * (Ctrl-D) or on Ctrl-C.
  */
 public final class CloudStub implements AutoCloseable {
@@ -48,8 +53,24 @@ public final class CloudStub implements AutoCloseable {
         add(new QueueWatcher(broker.getConnectUri(), user, password, queues, System.out));
         RestServer rest = add(new RestServer(settings.getInt("http.port")));
         rest.publish("/latest", new UserDataService(settings.get("userdata.file")));
+        PairingCloudService pairing = new PairingCloudService(engineConfig(settings, rest.getBaseUrl()), System.out);
+        rest.publish("/pairing", pairing, new GsonJAXRSProvider(), new PairingExceptionMapper());
+        rest.publish("/admin", new EngineAdmin(pairing));
+        settings.getList("pairing.engines").forEach(pairing::createEngine);
         System.out.println("Cloud stand-in: broker " + broker.getConnectUri() + " (user " + user + "), watching " + queues
                 + "; services on " + rest.getBaseUrl());
+    }
+
+    /**
+     * The configuration pids that a paired engine gets: the data transfer service, the broker and
+     * the Maven repository, all on this machine.
+     */
+    static Map<String, Map<String, String>> engineConfig(Settings settings, String baseUrl) {
+        return Map.of(KarafConfig.PID_DTS_CLIENT, Map.of("dts.service.url", baseUrl + "/dts"),
+                KarafConfig.PID_AMQ_SOURCE, Map.of(KarafConfig.PARAM_AMQ_URL, "tcp://127.0.0.1:" + settings.get("broker.port"),
+                        KarafConfig.PARAM_AMQ_USER, settings.get("broker.user"),
+                        KarafConfig.PARAM_AMQ_PASS, settings.get("broker.password")),
+                KarafConfig.PID_MVN_REPO, Map.of(KarafConfig.PARAM_MVN_REPOS, baseUrl + "/maven@id=cloud"));
     }
 
     private <T extends AutoCloseable> T add(T service) {

@@ -8,6 +8,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -227,7 +228,9 @@ public class KeypairManagerImpl implements KeypairManager, Runnable {
         }
 
         final Configuration configuration = configurationAdmin.getConfiguration(KEYPAIR_MANAGER_CONFIGURATION);
-        final Dictionary<String, Object> configProps = configuration.getProperties();
+        final Dictionary<String, Object> stored = configuration.getProperties();
+        // A pid that has no configuration yet gets the password as its first property.
+        final Dictionary<String, Object> configProps = null == stored ? new Hashtable<>() : stored;
         // Updates the configuration only when the value differs, to avoid needless configuration
         // change events.
         if (!keyStorePass.equals(configProps.get(KEY_STORE_PASS_CONFIG_KEY))) {
