@@ -7,6 +7,10 @@ package org.talend.ipaas.stub.cloud;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+
+import org.talend.ipaas.rt.engine.model.KarafConfig;
+import org.talend.ipaas.rt.utils.GsonJAXRSProvider;
 
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
@@ -17,7 +21,8 @@ import org.talend.ipaas.rt.lts.exception.LogsTransferExceptionMapper;
 
 /**
  * Starts the cloud stand-in: the ActiveMQ broker and a watcher that prints what arrives on the
- * watched queues. It stops after {@code --stop-after SECONDS}, or else when its standard input ends
+ * watched queues, and the REST services: user data, pairing (engines, heartbeats, states) and its
+ * administration. It stops after {@code --stop-after SECONDS}, or else when its standard input ends
  * (Ctrl-D) or on Ctrl-C.
  */
 public final class CloudStub implements AutoCloseable {
@@ -70,9 +75,25 @@ public final class CloudStub implements AutoCloseable {
                 .dispatcher(settings.get("dispatcher.input.queue"), settings.get("dispatcher.response.queue"));
         S3Server s3 = add(new S3Server(settings.getInt("s3.port"), settings.get("s3.access.key"), settings.get("s3.secret.key"),
                 settings.get("s3.bucket"), settings.get("s3.dir")));
+        PairingCloudService pairing = new PairingCloudService(engineConfig(settings, rest.getBaseUrl()), System.out);
+        rest.publish("/pairing", pairing, new GsonJAXRSProvider(), new PairingExceptionMapper());
+        rest.publish("/admin", new EngineAdmin(pairing));
+        settings.getList("pairing.engines").forEach(pairing::createEngine);
         System.out.println("Cloud stand-in: broker " + broker.getConnectUri() + " (user " + user + "), watching " + queues
                 + "; services on " + rest.getBaseUrl() + "; S3 on http://127.0.0.1:" + s3.getPort()
                 + " (bucket " + settings.get("s3.bucket") + ")");
+    }
+
+    /**
+     * The configuration pids that a paired engine gets: the data transfer service, the broker and
+     * the Maven repository, all on this machine.
+     */
+    static Map<String, Map<String, String>> engineConfig(Settings settings, String baseUrl) {
+        return Map.of(KarafConfig.PID_DTS_CLIENT, Map.of("dts.service.url", baseUrl + "/dts"),
+                KarafConfig.PID_AMQ_SOURCE, Map.of(KarafConfig.PARAM_AMQ_URL, "tcp://127.0.0.1:" + settings.get("broker.port"),
+                        KarafConfig.PARAM_AMQ_USER, settings.get("broker.user"),
+                        KarafConfig.PARAM_AMQ_PASS, settings.get("broker.password")),
+                KarafConfig.PID_MVN_REPO, Map.of(KarafConfig.PARAM_MVN_REPOS, baseUrl + "/maven@id=cloud"));
     }
 
     private <T extends AutoCloseable> T add(T service) {
