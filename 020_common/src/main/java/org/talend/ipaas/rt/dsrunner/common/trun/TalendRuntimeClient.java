@@ -40,6 +40,8 @@ public interface TalendRuntimeClient {
     public void setConfigProperties(String configName, Map<String, String> properties) throws Exception;
 
     public void deleteConfigProperties(String configName) throws Exception;
+
+    public void deleteConfigProperty(String configName, String propertyName) throws Exception;
     
     /**
      * Overload that takes a list of fields, unlike the one that takes only the configuration name.
