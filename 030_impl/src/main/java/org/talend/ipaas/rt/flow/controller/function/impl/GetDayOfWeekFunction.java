@@ -1,29 +1,16 @@
 package org.talend.ipaas.rt.flow.controller.function.impl;
 
 import java.util.Calendar;
-import java.util.Date;
 
-import org.talend.ipaas.rt.flow.controller.impl.function.AbstractFunction;
 import org.talend.ipaas.rt.flow.controller.impl.function.FunctionAnnotation;
 
 /**
  * The day of the week (1 for Sunday) of the date argument.
  */
 @FunctionAnnotation("get_day_of_week")
-public class GetDayOfWeekFunction implements AbstractFunction<Object, Object> {
+public class GetDayOfWeekFunction extends CalendarFieldFunction {
 
-    @Override
-    public Object execute(Object... args) {
-        if (null == args[0]) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime((Date) args[0]);
-        return calendar.get(Calendar.DAY_OF_WEEK);
-    }
-
-    @Override
-    public Class<Object> getArgumentType() {
-        return Object.class;
+    public GetDayOfWeekFunction() {
+        super(Calendar.DAY_OF_WEEK, 0);
     }
 }

@@ -1,29 +1,16 @@
 package org.talend.ipaas.rt.flow.controller.function.impl;
 
 import java.util.Calendar;
-import java.util.Date;
 
-import org.talend.ipaas.rt.flow.controller.impl.function.AbstractFunction;
 import org.talend.ipaas.rt.flow.controller.impl.function.FunctionAnnotation;
 
 /**
  * The month (1 for January) of the date argument.
  */
 @FunctionAnnotation("get_month")
-public class GetMonthFunction implements AbstractFunction<Object, Object> {
+public class GetMonthFunction extends CalendarFieldFunction {
 
-    @Override
-    public Object execute(Object... args) {
-        if (null == args[0]) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime((Date) args[0]);
-        return calendar.get(Calendar.MONTH) + 1;
-    }
-
-    @Override
-    public Class<Object> getArgumentType() {
-        return Object.class;
+    public GetMonthFunction() {
+        super(Calendar.MONTH, 1);
     }
 }

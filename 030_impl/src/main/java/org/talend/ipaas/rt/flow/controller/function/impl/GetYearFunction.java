@@ -1,29 +1,16 @@
 package org.talend.ipaas.rt.flow.controller.function.impl;
 
 import java.util.Calendar;
-import java.util.Date;
 
-import org.talend.ipaas.rt.flow.controller.impl.function.AbstractFunction;
 import org.talend.ipaas.rt.flow.controller.impl.function.FunctionAnnotation;
 
 /**
  * The year of the date argument.
  */
 @FunctionAnnotation("get_year")
-public class GetYearFunction implements AbstractFunction<Object, Object> {
+public class GetYearFunction extends CalendarFieldFunction {
 
-    @Override
-    public Object execute(Object... args) {
-        if (null == args[0]) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime((Date) args[0]);
-        return calendar.get(Calendar.YEAR);
-    }
-
-    @Override
-    public Class<Object> getArgumentType() {
-        return Object.class;
+    public GetYearFunction() {
+        super(Calendar.YEAR, 0);
     }
 }
