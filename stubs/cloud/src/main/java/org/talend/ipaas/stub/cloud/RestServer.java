@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
 
 /**
  * The cloud's REST services, each published under its own path on one port of 127.0.0.1.
@@ -49,5 +50,7 @@ final class RestServer implements AutoCloseable {
     @Override
     public void close() {
         servers.forEach(Server::destroy);
+        // the Jetty server under the endpoints outlives them
+        JettyHTTPServerEngineFactory.destroyForPort(port);
     }
 }
