@@ -26,6 +26,14 @@ public final class RestartEngineExecutionTrackUtils {
             .get(System.getProperty("karaf.data", System.getProperty("java.io.tmpdir")), "restart-engine-execution-track")
             .toString();
 
+    static {
+        try {
+            Files.createDirectories(Paths.get(PATH_RESTART_ENGINE_EXECUTION_TRACK_FILE));
+        } catch (IOException e) {
+            LOG.warn("Unable to create the restart engine execution track folder {}", PATH_RESTART_ENGINE_EXECUTION_TRACK_FILE, e);
+        }
+    }
+
     private RestartEngineExecutionTrackUtils() {
     }
 
@@ -36,7 +44,6 @@ public final class RestartEngineExecutionTrackUtils {
             FlowDeployInfo deployInfo) {
         try {
             Path file = getTrackFile(destination, flowExecutionId);
-            Files.createDirectories(file.getParent());
             String message = String.format("Task execution %s of task '%s' (%s, version %s) was interrupted by an engine restart",
                     flowExecutionId, deployInfo.getFlowName(), deployInfo.getFlowId(), deployInfo.getFlowVersion());
             Files.write(file, message.getBytes(StandardCharsets.UTF_8));
