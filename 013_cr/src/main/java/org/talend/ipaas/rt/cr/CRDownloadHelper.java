@@ -3,9 +3,11 @@ package org.talend.ipaas.rt.cr;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -28,10 +30,27 @@ public final class CRDownloadHelper {
      * @throws IOException If there was a problem extracting to temporary directory
      */
     public static String downloadCustomResource(URL url, boolean isDirectory) throws IOException {
+        return downloadCustomResource(url, isDirectory, 0, null);
+    }
+
+    /**
+     * Download custom resources from url into a folder and extract for directory
+     * @param url of CR
+     * @param isDirectory whether the resource is a zip archive to extract
+     * @param timeoutSeconds connect and read timeout of the download, 0 for none
+     * @param directory folder of the downloaded file or extracted directory, null for the temporary folder
+     * @return Location where extracted resources
+     * @throws IOException If there was a problem downloading or extracting
+     */
+    public static String downloadCustomResource(URL url, boolean isDirectory, long timeoutSeconds, Path directory)
+            throws IOException {
         // The download is always written to a temp file first; for archives it is deleted after
         // extraction.
-        Path file = Files.createTempFile(null, null);
-        try (InputStream input = url.openStream()) {
+        Path file = null == directory ? Files.createTempFile(null, null) : Files.createTempFile(directory, null, null);
+        URLConnection connection = url.openConnection();
+        connection.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(timeoutSeconds));
+        connection.setReadTimeout((int) TimeUnit.SECONDS.toMillis(timeoutSeconds));
+        try (InputStream input = connection.getInputStream()) {
             Files.copy(input, file, StandardCopyOption.REPLACE_EXISTING);
             if (!isDirectory) {
                 return file.toString();
@@ -39,7 +58,7 @@ public final class CRDownloadHelper {
                 Path dir;
                 // dir is normalized so the startsWith test in resolveSafe compares against a
                 // normalized path.
-                dir = Files.createTempDirectory(null).normalize();
+                dir = (null == directory ? Files.createTempDirectory(null) : Files.createTempDirectory(directory, null)).normalize();
                 try (final ZipInputStream zis = new ZipInputStream(Files.newInputStream(file))) {
                     ZipEntry nextEntry = null;
                     while ((nextEntry = zis.getNextEntry()) != null) {

@@ -1,4 +1,4 @@
-package org.talend.ipaas.rt.flow.controller.impl;
+package org.talend.ipaas.rt.deployment.agent.impl.controller;
 
 /**
  * This enum lists information from a flow execution regarding the current flow and execution that can be exposed to the
