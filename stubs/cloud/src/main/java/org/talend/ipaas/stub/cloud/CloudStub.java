@@ -60,7 +60,6 @@ public final class CloudStub implements AutoCloseable {
         String password = settings.get("broker.password");
         EmbeddedBroker broker = add(new EmbeddedBroker(settings.getInt("broker.port"), user, password));
         List<String> queues = settings.getList("watch.queues");
-        add(new QueueWatcher(broker.getConnectUri(), user, password, queues, System.out));
         RestServer rest = add(new RestServer(settings.getInt("http.port")));
         rest.publish("/latest", new UserDataService(settings.get("userdata.file")));
         ObjectStore objects = new ObjectStore(rest.getBaseUrl() + "/dts/objects");
@@ -78,6 +77,10 @@ public final class CloudStub implements AutoCloseable {
         PairingCloudService pairing = new PairingCloudService(engineConfig(settings, rest.getBaseUrl()), System.out);
         rest.publish("/pairing", pairing, new GsonJAXRSProvider(), new PairingExceptionMapper());
         rest.publish("/admin", new EngineAdmin(pairing));
+        DispatcherService dispatcherService = new DispatcherService(dispatcher, pairing, settings.get("jobs.dir"),
+                settings.get("account.id"), rest.getBaseUrl() + "/dispatcher", System.out);
+        rest.publish("/dispatcher", dispatcherService);
+        add(new QueueWatcher(broker.getConnectUri(), user, password, queues, System.out, dispatcherService::onEvent));
         settings.getList("pairing.engines").forEach(pairing::createEngine);
         System.out.println("Cloud stand-in: broker " + broker.getConnectUri() + " (user " + user + "), watching " + queues
                 + "; services on " + rest.getBaseUrl() + "; S3 on http://127.0.0.1:" + s3.getPort()
@@ -86,10 +89,14 @@ public final class CloudStub implements AutoCloseable {
 
     /**
      * The configuration pids that a paired engine gets: the data transfer service, the broker and
-     * the Maven repository, all on this machine.
+     * the Maven repository, all on this machine, the account and the queues of the dispatcher (the
+     * engine id is added per engine).
      */
     static Map<String, Map<String, String>> engineConfig(Settings settings, String baseUrl) {
         return Map.of(KarafConfig.PID_DTS_CLIENT, Map.of("dts.service.url", baseUrl + "/dts"),
+                KarafConfig.PID_DEPLOY_AGENT, Map.of(KarafConfig.PARAM_ACCOUNT_ID, settings.get("account.id"),
+                        KarafConfig.PARAM_INPUT_QNAME, settings.get("dispatcher.input.queue")),
+                KarafConfig.PID_DISPATCH_CLIENT, Map.of(KarafConfig.PARAM_RESPONSE_QNAME, settings.get("dispatcher.response.queue")),
                 KarafConfig.PID_AMQ_SOURCE, Map.of(KarafConfig.PARAM_AMQ_URL, "tcp://127.0.0.1:" + settings.get("broker.port"),
                         KarafConfig.PARAM_AMQ_USER, settings.get("broker.user"),
                         KarafConfig.PARAM_AMQ_PASS, settings.get("broker.password")),

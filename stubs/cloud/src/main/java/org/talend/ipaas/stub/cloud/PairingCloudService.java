@@ -160,6 +160,7 @@ public class PairingCloudService implements PairingService {
         EngineConfigV1 config = new EngineConfigV1();
         config.setKaraf(new KarafConfig());
         baseConfig.forEach(config.getKaraf()::addProperties);
+        config.getKaraf().addProperty(KarafConfig.PID_DEPLOY_AGENT, KarafConfig.PARAM_CONTAINER_ID, engine.id);
         engine.config.forEach(config.getKaraf()::addProperties);
         EncryptedEngineConfig encrypted = new EncryptedEngineConfig();
         encrypted.setEngineId(engine.id);

@@ -7,6 +7,7 @@ package org.talend.ipaas.stub.cloud;
 import java.io.PrintStream;
 import java.net.URI;
 import java.util.Collection;
+import java.util.function.Consumer;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
@@ -21,7 +22,7 @@ import org.talend.ipaas.rt.common.impl.EngineGsonSerializer;
 
 /**
  * Consumes the messages of some queues and prints each one, then the event that the engine's
- * serializer reads back from it.
+ * serializer reads back from it, which it also hands to a listener.
  */
 final class QueueWatcher implements AutoCloseable {
 
@@ -29,10 +30,14 @@ final class QueueWatcher implements AutoCloseable {
 
     private final PrintStream out;
 
+    private final Consumer<Event> listener;
+
     private final Connection connection;
 
-    QueueWatcher(URI brokerUri, String user, String password, Collection<String> queues, PrintStream out) throws JMSException {
+    QueueWatcher(URI brokerUri, String user, String password, Collection<String> queues, PrintStream out,
+            Consumer<Event> listener) throws JMSException {
         this.out = out;
+        this.listener = listener;
         connection = new ActiveMQConnectionFactory(user, password, brokerUri.toString()).createConnection();
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         for (String queue : queues) {
@@ -48,6 +53,7 @@ final class QueueWatcher implements AutoCloseable {
             Event event = serializer.eventFromJSON(json);
             out.println("[" + queue + "] read back as " + event.getClass().getInterfaces()[0].getSimpleName() + ": "
                     + serializer.toJSON(event));
+            listener.accept(event);
         } catch (Exception e) {
             out.println("[" + queue + "] unreadable message: " + e);
         }
