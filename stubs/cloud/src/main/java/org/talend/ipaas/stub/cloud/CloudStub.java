@@ -70,14 +70,15 @@ public final class CloudStub implements AutoCloseable {
         rest.publish("/inventory", new InventoryResource(objects, settings.getList("inventory.workspaces")),
                 new JacksonJsonProvider(), new InventoryResource.ErrorWriter());
         rest.publish("/cms", new ContainerManagementResource(), new JacksonJsonProvider(), new ContainerManagementExceptionMapper());
-        dispatcher = add(new BrokerEventSource(broker.getConnectUri(), user, password))
-                .dispatcher(settings.get("dispatcher.input.queue"), settings.get("dispatcher.response.queue"));
+        BrokerEventSource eventSource = add(new BrokerEventSource(broker.getConnectUri(), user, password));
+        dispatcher = eventSource.dispatcher(settings.get("dispatcher.input.queue"), settings.get("dispatcher.response.queue"));
         S3Server s3 = add(new S3Server(settings.getInt("s3.port"), settings.get("s3.access.key"), settings.get("s3.secret.key"),
                 settings.get("s3.bucket"), settings.get("s3.dir")));
         PairingCloudService pairing = new PairingCloudService(engineConfig(settings, rest.getBaseUrl()), System.out);
         rest.publish("/pairing", pairing, new GsonJAXRSProvider(), new PairingExceptionMapper());
         rest.publish("/admin", new EngineAdmin(pairing));
-        DispatcherService dispatcherService = new DispatcherService(dispatcher, pairing, settings.get("jobs.dir"),
+        DispatcherService dispatcherService = new DispatcherService(dispatcher,
+                event -> eventSource.sendEvent(settings.get("dispatcher.input.queue"), event), pairing, settings.get("jobs.dir"),
                 settings.get("account.id"), rest.getBaseUrl() + "/dispatcher", System.out);
         rest.publish("/dispatcher", dispatcherService);
         add(new QueueWatcher(broker.getConnectUri(), user, password, queues, System.out, dispatcherService::onEvent));
@@ -88,9 +89,9 @@ public final class CloudStub implements AutoCloseable {
     }
 
     /**
-     * The configuration pids that a paired engine gets: the data transfer service, the broker and
-     * the Maven repository, all on this machine, the account and the queues of the dispatcher (the
-     * engine id is added per engine).
+     * The configuration pids that a paired engine gets: the data transfer service, the broker, the
+     * Maven repository and the S3 bucket of the cloud logs, all on this machine, the account and the
+     * queues of the dispatcher (the engine id is added per engine).
      */
     static Map<String, Map<String, String>> engineConfig(Settings settings, String baseUrl) {
         return Map.of(KarafConfig.PID_DTS_CLIENT, Map.of("dts.service.url", baseUrl + "/dts"),
@@ -100,7 +101,12 @@ public final class CloudStub implements AutoCloseable {
                 KarafConfig.PID_AMQ_SOURCE, Map.of(KarafConfig.PARAM_AMQ_URL, "tcp://127.0.0.1:" + settings.get("broker.port"),
                         KarafConfig.PARAM_AMQ_USER, settings.get("broker.user"),
                         KarafConfig.PARAM_AMQ_PASS, settings.get("broker.password")),
-                KarafConfig.PID_MVN_REPO, Map.of(KarafConfig.PARAM_MVN_REPOS, baseUrl + "/maven@id=cloud"));
+                KarafConfig.PID_MVN_REPO, Map.of(KarafConfig.PARAM_MVN_REPOS, baseUrl + "/maven@id=cloud"),
+                KarafConfig.PID_CUSTOMER_LOGS, Map.of(KarafConfig.PARAM_ACCOUNT_ID, settings.get("account.id"),
+                        KarafConfig.PARAM_TARGET_URL, "http://127.0.0.1:" + settings.get("s3.port"),
+                        KarafConfig.PARAM_BUCKET_NAME, settings.get("s3.bucket"),
+                        KarafConfig.PARAM_ACCOUNT_ACCESS_KEY, settings.get("s3.access.key"),
+                        KarafConfig.PARAM_ACCOUNT_SECRET_KEY, settings.get("s3.secret.key")));
     }
 
     private <T extends AutoCloseable> T add(T service) {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DefaultValue;
@@ -44,6 +45,7 @@ import org.talend.ipaas.rt.common.event.DeployEvent;
 import org.talend.ipaas.rt.common.event.Event;
 import org.talend.ipaas.rt.common.event.EventFactory;
 import org.talend.ipaas.rt.common.event.RequestConnectionParametersEvent;
+import org.talend.ipaas.rt.common.event.StateQueryEvent;
 import org.talend.ipaas.rt.common.event.UndeployEvent;
 import org.talend.ipaas.rt.common.event.impl.EngineEventFactory;
 import org.talend.ipaas.rt.dispatcher.client.DispatcherClientImpl;
@@ -78,9 +80,12 @@ public class DispatcherService {
 
     private final PrintStream out;
 
-    DispatcherService(DispatcherClientImpl dispatcher, PairingCloudService pairing, String jobsDir, String accountId,
-            String baseUrl, PrintStream out) {
+    private final Consumer<Event> toEngine;
+
+    DispatcherService(DispatcherClientImpl dispatcher, Consumer<Event> toEngine, PairingCloudService pairing, String jobsDir,
+            String accountId, String baseUrl, PrintStream out) {
         this.dispatcher = dispatcher;
+        this.toEngine = toEngine;
         this.pairing = pairing;
         this.jobsDir = Paths.get(jobsDir);
         this.accountId = accountId;
@@ -165,6 +170,30 @@ public class DispatcherService {
         event.setArtifactType(deploy.getArtifactType());
         dispatcher.undeployFlow(event);
         out.println("Cloud stand-in: undeploy execution " + executionId);
+        return executionId + "\n";
+    }
+
+    /**
+     * Asks the engine for the state of a deployed ESB execution (a StateQueryEvent on its input
+     * queue); the engine answers with a FlowActivityEvent on the response queue.
+     */
+    @POST
+    @Path("/state/{execution}")
+    public String state(@PathParam("execution") String executionId) {
+        DeployEvent deploy = deployed.get(executionId);
+        if (null == deploy) {
+            throw new NotFoundException("no deployed execution " + executionId);
+        }
+        StateQueryEvent event = events.createEvent(StateQueryEvent.class);
+        event.setAccountId(accountId);
+        event.setFlowID(deploy.getFlowID());
+        event.setFlowVersion(deploy.getFlowVersion());
+        event.setFlowExecutionId(executionId);
+        event.setFlowDestination(deploy.getFlowDestination());
+        event.setJobType(deploy.getJobType());
+        event.setArtifactType(deploy.getArtifactType());
+        toEngine.accept(event);
+        out.println("Cloud stand-in: state query of execution " + executionId);
         return executionId + "\n";
     }
 
