@@ -115,7 +115,7 @@ public class DispatcherService {
     /**
      * Deploys the job archive {@code job} of jobs.dir, or the artifact {@code artifact} of type
      * {@code artifactType} (ESB), as a new execution of the task {@code task} (default: the job's
-     * name) in version {@code version}; the form fields are the context. Answers the execution id.
+     * name without its dashes) in version {@code version}; the form fields are the context. Answers the execution id.
      */
     @POST
     @Path("/deploy")
@@ -131,7 +131,8 @@ public class DispatcherService {
         Map<String, String> context = new HashMap<>();
         form.forEach((key, values) -> context.put(key, values.get(0)));
         event.setAccountId(accountId);
-        event.setFlowID(null != task ? task : name);
+        // the cloud's task ids hold no dash (the engine's cloud log files are named <task>-<execution>-...)
+        event.setFlowID(null != task ? task : name.replace("-", ""));
         event.setFlowVersion(version);
         event.setFlowName(name);
         event.setFlowExecutionId(executionId);

@@ -49,9 +49,12 @@ public final class FileUtils {
     }
 
     /**
-     * Sum of the sizes of the regular files below the folder, in bytes.
+     * Sum of the sizes of the regular files below the folder, in bytes; 0 for a missing folder.
      */
     public static long getFolderSize(Path folder) throws IOException {
+        if (!Files.exists(folder)) {
+            return 0;
+        }
         try (Stream<Path> paths = Files.walk(folder)) {
             return paths.filter(Files::isRegularFile).mapToLong(path -> path.toFile().length()).sum();
         }
