@@ -1,6 +1,7 @@
 package org.talend.ipaas.rt.observability;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -58,12 +59,12 @@ public class DefaultObservabilityService implements ObservabilityService {
 
     @Override
     public Set<String> getJobContextInfoKeys() {
-        // Configuration Admin returns null properties for a configuration that was never updated,
-        // which would make the keys() call below throw.
+        // Configuration Admin returns null properties for a configuration that was never updated:
+        // no keys then.
         Dictionary<String, Object> properties = getAllPropertiesFromBundleConfiguration(OBSERVABILITY_JOBS_CONFIGURATION_PID);
 
         Set<String> jobContextConfigKeys = new HashSet<>();
-        Enumeration<String> rawKeys = properties.keys();
+        Enumeration<String> rawKeys = null == properties ? Collections.emptyEnumeration() : properties.keys();
         while (rawKeys.hasMoreElements()) {
             String rawKey = rawKeys.nextElement();
             // The prefix test ignores case, but the prefix is still cut off by length, so

@@ -31,8 +31,8 @@ class DataTransferTest extends StandIn {
         String md5 = ObjectStore.md5(Files.readAllBytes(file));
         DataTransferUploadService upload = new GenericClient(baseUrl + "/dts",
                 List.of(new JacksonJsonProvider(), new DataTransferExceptionMapper())).instance(DataTransferUploadService.class);
-        UploadAccessTicket ticket = upload.requestUploadAccess("acc-1", "engine-1", "exec-1", DataType.REJECTED_ROWS,
-                "application/json", Files.size(file), md5);
+        UploadAccessTicket ticket = upload.requestUploadAccess(new Settings().get("account.id"), "engine-1", "exec-1",
+                DataType.REJECTED_ROWS, "application/json", Files.size(file), md5);
         assertEquals(200, DataTransferUploadHelper.uploadFile(ticket.getPresignedUrl().toURL(), file, md5, "application/json").getStatus());
 
         DataTransferDownloadServiceClient download = new DataTransferDownloadServiceClient(baseUrl + "/dts");

@@ -63,13 +63,15 @@ public final class CloudStub implements AutoCloseable {
         RestServer rest = add(new RestServer(settings.getInt("http.port")));
         rest.publish("/latest", new UserDataService(settings.get("userdata.file")));
         ObjectStore objects = new ObjectStore(rest.getBaseUrl() + "/dts/objects");
-        rest.publish("/dts", List.of(new DataTransferService(objects), objects), new JacksonJsonProvider(),
-                new DataTransferExceptionMapper());
-        rest.publish("/cr", new CustomResourcesService(objects), new CustomResourcesService.ErrorMapper());
+        rest.publish("/dts", List.of(new DataTransferService(objects, settings.get("account.id")), objects),
+                new JacksonJsonProvider(), new DataTransferExceptionMapper());
+        CustomResourcesService customResources = new CustomResourcesService(objects);
+        rest.publish("/cr", customResources, new CustomResourcesService.ErrorMapper());
         rest.publish("/lts", new LogsTransferService(objects), new JacksonJsonProvider(), new LogsTransferExceptionMapper());
         rest.publish("/inventory", new InventoryResource(objects, settings.getList("inventory.workspaces")),
                 new JacksonJsonProvider(), new InventoryResource.ErrorWriter());
         rest.publish("/cms", new ContainerManagementResource(), new JacksonJsonProvider(), new ContainerManagementExceptionMapper());
+        rest.publish("/omc", new OmcService(System.out));
         BrokerEventSource eventSource = add(new BrokerEventSource(broker.getConnectUri(), user, password));
         dispatcher = eventSource.dispatcher(settings.get("dispatcher.input.queue"), settings.get("dispatcher.response.queue"));
         S3Server s3 = add(new S3Server(settings.getInt("s3.port"), settings.get("s3.access.key"), settings.get("s3.secret.key"),
@@ -78,8 +80,8 @@ public final class CloudStub implements AutoCloseable {
         rest.publish("/pairing", pairing, new GsonJAXRSProvider(), new PairingExceptionMapper());
         rest.publish("/admin", new EngineAdmin(pairing));
         DispatcherService dispatcherService = new DispatcherService(dispatcher,
-                event -> eventSource.sendEvent(settings.get("dispatcher.input.queue"), event), pairing, settings.get("jobs.dir"),
-                settings.get("account.id"), rest.getBaseUrl() + "/dispatcher", System.out);
+                event -> eventSource.sendEvent(settings.get("dispatcher.input.queue"), event), pairing, customResources,
+                settings.get("jobs.dir"), settings.get("account.id"), rest.getBaseUrl() + "/dispatcher", System.out);
         rest.publish("/dispatcher", dispatcherService);
         add(new QueueWatcher(broker.getConnectUri(), user, password, queues, System.out, dispatcherService::onEvent));
         settings.getList("pairing.engines").forEach(pairing::createEngine);

@@ -15,12 +15,14 @@ import org.talend.ipaas.rt.dts.DataTransferDownloadService;
 import org.talend.ipaas.rt.dts.DataTransferUploadService;
 import org.talend.ipaas.rt.dts.SecretUtils;
 import org.talend.ipaas.rt.dts.exception.DataTransferException;
+import org.talend.ipaas.rt.dts.exception.DataTransferForbiddenException;
 import org.talend.ipaas.rt.dts.model.UploadAccessTicket;
 
 /**
  * The data transfer service: upload tickets (object key in the bucket, check code from
  * {@link SecretUtils} with a secret made at start, presigned PUT URL of the {@link ObjectStore}
- * bound to the announced size and MD5) and presigned download URLs for the objects uploaded.
+ * bound to the announced size and MD5) for the account of the stand-in (another account is
+ * forbidden), and presigned download URLs for the objects uploaded.
  */
 public class DataTransferService implements DataTransferUploadService, DataTransferDownloadService {
 
@@ -30,8 +32,11 @@ public class DataTransferService implements DataTransferUploadService, DataTrans
 
     private final String secret;
 
-    DataTransferService(ObjectStore objects) {
+    private final String accountId;
+
+    DataTransferService(ObjectStore objects, String accountId) {
         this.objects = objects;
+        this.accountId = accountId;
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
         secret = DatatypeConverter.printHexBinary(key);
@@ -44,6 +49,9 @@ public class DataTransferService implements DataTransferUploadService, DataTrans
                 || isBlank(checkSum)) {
             throw new IllegalArgumentException("accountId, containerId, flowExecutionId, dataType, a dataSize above 0"
                     + " and checkSum are required");
+        }
+        if (!accountId.equals(this.accountId)) {
+            throw new DataTransferForbiddenException("the account " + accountId + " may not upload data");
         }
         String objectKey = String.join("/", accountId, containerId, flowExecutionId,
                 dataType.name().toLowerCase() + "-" + UUID.randomUUID());

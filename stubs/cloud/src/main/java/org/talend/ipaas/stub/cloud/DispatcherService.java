@@ -6,6 +6,7 @@ package org.talend.ipaas.stub.cloud;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -48,6 +49,7 @@ import org.talend.ipaas.rt.common.event.RequestConnectionParametersEvent;
 import org.talend.ipaas.rt.common.event.StateQueryEvent;
 import org.talend.ipaas.rt.common.event.UndeployEvent;
 import org.talend.ipaas.rt.common.event.impl.EngineEventFactory;
+import org.talend.ipaas.rt.cr.exception.CustomResourcesException;
 import org.talend.ipaas.rt.dispatcher.client.DispatcherClientImpl;
 import org.talend.ipaas.stub.cloud.PairingCloudService.Engine;
 
@@ -56,7 +58,8 @@ import org.talend.ipaas.stub.cloud.PairingCloudService.Engine;
  * of an ESB artifact) or an UndeployEvent to the engines' input queue through the project's
  * DispatcherClientImpl, serves the job archives of the folder {@code jobs.dir} with their metadata,
  * and answers an engine's request for connection parameters with the connections set here, secret
- * values encrypted for that engine. A request naming a connection it does not know gets no answer.
+ * values encrypted for that engine, and with a download URL of each custom resource it names (those of
+ * the account on /cr). A request naming a connection or a resource it does not know gets no answer.
  */
 @Path("/")
 @Produces(MediaType.TEXT_PLAIN)
@@ -72,6 +75,8 @@ public class DispatcherService {
 
     private final PairingCloudService pairing;
 
+    private final CustomResourcesService customResources;
+
     private final java.nio.file.Path jobsDir;
 
     private final String accountId;
@@ -82,11 +87,12 @@ public class DispatcherService {
 
     private final Consumer<Event> toEngine;
 
-    DispatcherService(DispatcherClientImpl dispatcher, Consumer<Event> toEngine, PairingCloudService pairing, String jobsDir,
-            String accountId, String baseUrl, PrintStream out) {
+    DispatcherService(DispatcherClientImpl dispatcher, Consumer<Event> toEngine, PairingCloudService pairing,
+            CustomResourcesService customResources, String jobsDir, String accountId, String baseUrl, PrintStream out) {
         this.dispatcher = dispatcher;
         this.toEngine = toEngine;
         this.pairing = pairing;
+        this.customResources = customResources;
         this.jobsDir = Paths.get(jobsDir);
         this.accountId = accountId;
         this.jobsUrl = baseUrl + "/jobs/";
@@ -222,12 +228,21 @@ public class DispatcherService {
      * parameters.
      */
     void onEvent(Event event) {
-        if (!(event instanceof RequestConnectionParametersEvent request) || null == request.getConnectionIds()) {
+        if (!(event instanceof RequestConnectionParametersEvent request)) {
             return;
         }
         Engine engine = pairing.getEngine(request.getContainerId());
+        Map<String, URL> resources = new HashMap<>();
+        for (String id : null == request.getCustomResourceIds() ? List.<String>of() : request.getCustomResourceIds()) {
+            try {
+                resources.put(id, customResources.getCustomResourceContent(request.getAccountId(), id));
+            } catch (CustomResourcesException e) {
+                out.println("Cloud stand-in: no answer to the request " + request.getRequestId() + " (" + e.getMessage() + ")");
+                return;
+            }
+        }
         Map<String, Connection> answer = new HashMap<>();
-        for (String id : request.getConnectionIds()) {
+        for (String id : null == request.getConnectionIds() ? List.<String>of() : request.getConnectionIds()) {
             Map<String, Value> params = connections.get(id);
             if (null == params || null == engine) {
                 out.println("Cloud stand-in: no answer to the request " + request.getRequestId() + " (connection " + id
@@ -247,8 +262,10 @@ public class DispatcherService {
         parameters.setFlowID(request.getFlowID());
         parameters.setFlowVersion(request.getFlowVersion());
         parameters.setConnections(answer);
+        parameters.setCustomResources(resources);
         dispatcher.forwardConnectionParameters(parameters);
-        out.println("Cloud stand-in: connection parameters " + answer.keySet() + " sent for " + request.getRequestId());
+        out.println("Cloud stand-in: connection parameters " + answer.keySet() + " and custom resources " + resources.keySet()
+                + " sent for " + request.getRequestId());
     }
 
     private static Value encrypted(Value value, Engine engine, String cryptVersion) {

@@ -4,12 +4,22 @@
  * "message" through log4j2 and through log4j 1 (to wherever -Dlog4j.configurationFile and
  * -Dlog4j.configuration send the events), waits "sleepSeconds" and ends with the exit code
  * "exitCode" (0 by default). A job that fails reports it as a studio job does: a fatal log line, then
- * "Exception in component ..." and the stack trace on its error output.
+ * "Exception in component ..." and the stack trace on its error output. With "rejectRows" N it writes N
+ * rejected rows to the file named by -Dipaas.reject.file, one JSON object a line, each after the first
+ * led by its comma (the engine wraps the lines in brackets: a JSON array). For each custom resource
+ * ("resource_file_*", "resource_directory_*": paths by the time the job runs) it prints the files found
+ * there with their first line.
  */
 package org.talend.ipaas.stub.job;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -19,7 +29,7 @@ public final class SampleJob {
     private SampleJob() {
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws InterruptedException, IOException {
         Map<String, String> context = new TreeMap<>();
         for (int i = 0; i < args.length - 1; i++) {
             if ("--context_param".equals(args[i])) {
@@ -32,6 +42,22 @@ public final class SampleJob {
         org.apache.log4j.Logger log4j = org.apache.log4j.Logger.getLogger(SampleJob.class);
         log4j2.info("log4j2: {}", context.get("message"));
         log4j.info("log4j: " + context.get("message"));
+        for (Map.Entry<String, String> resource : context.entrySet()) {
+            if (resource.getKey().matches("resource_(file|directory)_.+")) {
+                try (Stream<Path> files = Files.walk(Paths.get(resource.getValue()))) {
+                    for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                        String firstLine = new String(Files.readAllBytes(file)).lines().findFirst().orElse("");
+                        System.out.println(resource.getKey() + ": " + file + ": " + firstLine);
+                    }
+                }
+            }
+        }
+        int rejectRows = Integer.parseInt(context.getOrDefault("rejectRows", "0"));
+        try (PrintWriter rejects = rejectRows > 0 ? new PrintWriter(System.getProperty("ipaas.reject.file"), "UTF-8") : null) {
+            for (int row = 1; row <= rejectRows; row++) {
+                rejects.println((row > 1 ? "," : "") + "{\"row\":" + row + ",\"errorMessage\":\"rejected row " + row + "\"}");
+            }
+        }
 
         Thread.sleep(1000L * Integer.parseInt(context.getOrDefault("sleepSeconds", "0")));
         int exitCode = Integer.parseInt(context.getOrDefault("exitCode", "0"));

@@ -59,7 +59,8 @@ import org.talend.ipaas.rt.keypair.manager.KeypairManager;
  * server stand-in running the sample job (stubs/sample-job) served from a folder. The cloud's side:
  * {@link #send} puts an event on the input queue, {@link #await} takes the events of the response
  * queue. Karaf's SystemService and the key pair manager (it "decrypts" ENC(x) to x) are mocks; at
- * most 2 job tasks at once.
+ * most 2 job tasks at once. The rejected rows go through {@link #dataUploader}, whose data transfer
+ * client a test sets.
  */
 public final class WiredAgent implements AutoCloseable {
 
@@ -70,6 +71,8 @@ public final class WiredAgent implements AutoCloseable {
     public final ExecutionInfoStoreImpl executionInfoStore = new ExecutionInfoStoreImpl();
 
     public final FlowDeployerImpl flowDeployer = new FlowDeployerImpl();
+
+    public final DataUploaderImpl dataUploader = new DataUploaderImpl();
 
     private final BlockingQueue<Event> responses = new LinkedBlockingQueue<>();
 
@@ -155,6 +158,10 @@ public final class WiredAgent implements AutoCloseable {
         when(bundleContext.getBundle()).thenReturn(bundle);
         JobContextMetricInfoImpl jobContextMetricInfo = new JobContextMetricInfoImpl();
         jobContextMetricInfo.setObservabilityService(mock(ObservabilityService.class));
+        dataUploader.setDispatcher(dispatcher);
+        dataUploader.setAccountId(ACCOUNT);
+        dataUploader.setContainerId("engine-1");
+        dataUploader.setExecutor(executor);
         executionInfoStore.init();
         flowDeployer.setBundleContext(bundleContext);
         flowDeployer.setDispatcher(dispatcher);
@@ -166,6 +173,7 @@ public final class WiredAgent implements AutoCloseable {
         flowDeployer.setAccountId(ACCOUNT);
         flowDeployer.setContainerId("engine-1");
         flowDeployer.setJobContextMetricInfo(jobContextMetricInfo);
+        flowDeployer.setDataUploader(dataUploader);
         flowDeployer.setWaitForConnectionParamsTimeout(2);
         flowDeployer.setFlowDeploymentTimeout(60);
         flowDeployer.setMaxDeployedFlows(2);
