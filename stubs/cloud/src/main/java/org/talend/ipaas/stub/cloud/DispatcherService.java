@@ -45,6 +45,7 @@ import org.talend.ipaas.rt.common.event.ConnectionParametersEvent;
 import org.talend.ipaas.rt.common.event.DeployEvent;
 import org.talend.ipaas.rt.common.event.Event;
 import org.talend.ipaas.rt.common.event.EventFactory;
+import org.talend.ipaas.rt.common.event.FlowExecutionEvent;
 import org.talend.ipaas.rt.common.event.RequestConnectionParametersEvent;
 import org.talend.ipaas.rt.common.event.StateQueryEvent;
 import org.talend.ipaas.rt.common.event.UndeployEvent;
@@ -163,19 +164,7 @@ public class DispatcherService {
     @POST
     @Path("/undeploy/{execution}")
     public String undeploy(@PathParam("execution") String executionId) {
-        DeployEvent deploy = deployed.get(executionId);
-        if (null == deploy) {
-            throw new NotFoundException("no deployed execution " + executionId);
-        }
-        UndeployEvent event = events.createEvent(UndeployEvent.class);
-        event.setAccountId(accountId);
-        event.setFlowID(deploy.getFlowID());
-        event.setFlowVersion(deploy.getFlowVersion());
-        event.setFlowExecutionId(executionId);
-        event.setFlowDestination(deploy.getFlowDestination());
-        event.setJobType(deploy.getJobType());
-        event.setArtifactType(deploy.getArtifactType());
-        dispatcher.undeployFlow(event);
+        dispatcher.undeployFlow(eventOf(UndeployEvent.class, executionId));
         out.println("Cloud stand-in: undeploy execution " + executionId);
         return executionId + "\n";
     }
@@ -187,11 +176,20 @@ public class DispatcherService {
     @POST
     @Path("/state/{execution}")
     public String state(@PathParam("execution") String executionId) {
+        toEngine.accept(eventOf(StateQueryEvent.class, executionId));
+        out.println("Cloud stand-in: state query of execution " + executionId);
+        return executionId + "\n";
+    }
+
+    /**
+     * An event of the type about the deployed execution.
+     */
+    private <T extends FlowExecutionEvent> T eventOf(Class<T> type, String executionId) {
         DeployEvent deploy = deployed.get(executionId);
         if (null == deploy) {
             throw new NotFoundException("no deployed execution " + executionId);
         }
-        StateQueryEvent event = events.createEvent(StateQueryEvent.class);
+        T event = events.createEvent(type);
         event.setAccountId(accountId);
         event.setFlowID(deploy.getFlowID());
         event.setFlowVersion(deploy.getFlowVersion());
@@ -199,9 +197,7 @@ public class DispatcherService {
         event.setFlowDestination(deploy.getFlowDestination());
         event.setJobType(deploy.getJobType());
         event.setArtifactType(deploy.getArtifactType());
-        toEngine.accept(event);
-        out.println("Cloud stand-in: state query of execution " + executionId);
-        return executionId + "\n";
+        return event;
     }
 
     /**
