@@ -38,6 +38,7 @@ import org.talend.crypto.common.exception.WrongArgumentException;
 import org.talend.ipaas.model.metadata.Connection;
 import org.talend.ipaas.model.metadata.artifact.ArtifactType;
 import org.talend.ipaas.model.metadata.artifact.JobType;
+import org.talend.ipaas.model.metadata.artifact.ServiceType;
 import org.talend.ipaas.model.metadata.connection.Params;
 import org.talend.ipaas.model.metadata.connection.Value;
 import org.talend.ipaas.model.metadata.execution.Destination;
@@ -121,17 +122,18 @@ public class DispatcherService {
 
     /**
      * Deploys the job archive {@code job} of jobs.dir, or the artifact {@code artifact} of type
-     * {@code artifactType} (ESB), as a new execution of the task {@code task} (default: the job's
-     * name without its dashes) in version {@code version}; the form fields are the context. Answers the execution id.
+     * {@code artifactType} (ESB; a data service's with its {@code serviceType}), as a new execution of
+     * the task {@code task} (default: the job's name without its dashes) in version {@code version};
+     * the form fields are the context. Answers the execution id.
      */
     @POST
     @Path("/deploy")
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     public String deploy(@QueryParam("job") String job, @QueryParam("artifact") String artifact,
             @QueryParam("artifactType") ArtifactType artifactType, @QueryParam("jobType") JobType jobType,
-            @QueryParam("task") String task, @QueryParam("version") @DefaultValue("0.1") String version,
-            @QueryParam("timeout") Integer timeout, @QueryParam("parallel") boolean parallel,
-            MultivaluedMap<String, String> form) {
+            @QueryParam("serviceType") ServiceType serviceType, @QueryParam("task") String task,
+            @QueryParam("version") @DefaultValue("0.1") String version, @QueryParam("timeout") Integer timeout,
+            @QueryParam("parallel") boolean parallel, MultivaluedMap<String, String> form) {
         DeployEvent event = events.createEvent(DeployEvent.class);
         String executionId = UUID.randomUUID().toString();
         String name = null != job ? job : String.valueOf(artifact).replaceFirst(".*/([^/]+)/[^/]+/[^/]+$", "$1");
@@ -149,6 +151,7 @@ public class DispatcherService {
         event.setArtifactURL(null != job ? jobsUrl + job + ".zip" : artifact);
         event.setArtifactType(artifactType);
         event.setJobType(jobType);
+        event.setServiceType(serviceType);
         event.setTimeout(timeout);
         event.setParallelExecutionForbidden(!parallel);
         event.setMaxDeployAttempts(3);
