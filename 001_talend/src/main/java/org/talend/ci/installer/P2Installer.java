@@ -261,7 +261,7 @@ public class P2Installer {
                 path = getPreparedPatchesMap().get(latestPathVersion);
             }
         } catch (Exception e) {
-            mvnLogger.error(e);
+            throw new MojoFailureException("Failed to prepare patches", e);
         }
         if (path != null) {
             String contentJar = new StringBuilder().append(StringUtils.stripEnd(path, "/")).append("/").append("content.jar")
@@ -426,9 +426,11 @@ public class P2Installer {
         // child process.
         new StreamGobbler(process.getInputStream(), "INFO").start();
         new StreamGobbler(process.getErrorStream(), "ERROR").start();
-        // The exit code is not checked, so a failed director run still reaches the finished
-        // message; stderr lines only collect in errorFlow.
-        process.waitFor();
+        // A non-zero exit code fails the installation; stderr lines collect in errorFlow.
+        int exitCode = process.waitFor();
+        if (exitCode != 0) {
+            throw new MojoFailureException("P2 director failed with exit code " + exitCode);
+        }
 
         mvnLogger.info("CommandLine installation finished.");
     }
