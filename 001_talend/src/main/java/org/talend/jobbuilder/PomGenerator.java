@@ -175,13 +175,16 @@ public class PomGenerator extends JobBuilder {
         // Project files are backed up before CreateProjectCommand runs on the existing folders and
         // restored after the logoff, so the create step does not leave its changes to them.
         Map<File, File> backupFilesMap = backupProjectFile();
-        for (TalendProject project : talendProjectList) {
-            addCommandAndCheck(client,
-                    new CreateProjectCommand(project.getName(), "from CI Builder", "java", commandlineUser));
-            getLog().info("  Created project (base on existing folder): " + project.getName());
+        try {
+            for (TalendProject project : talendProjectList) {
+                addCommandAndCheck(client,
+                        new CreateProjectCommand(project.getName(), "from CI Builder", "java", commandlineUser));
+                getLog().info("  Created project (base on existing folder): " + project.getName());
+            }
+            addCommandAndCheck(client, new LogoffProjectCommand());
+        } finally {
+            restoreProjectFile(backupFilesMap);
         }
-        addCommandAndCheck(client, new LogoffProjectCommand());
-        restoreProjectFile(backupFilesMap);
 
         // generate poms
         getLog().info("");
