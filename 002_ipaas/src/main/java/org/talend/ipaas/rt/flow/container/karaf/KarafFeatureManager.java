@@ -99,6 +99,7 @@ public class KarafFeatureManager implements FeatureManager {
 
     private void stopBundle(Bundle bundleToStop) throws BundleException {
         LOG.info("Stop the bundle {}", bundleToStop.getSymbolicName());
+        bundlesNamesToProcess.remove(bundleToStop.getSymbolicName());
         bundleToStop.stop();
     }
 
@@ -146,6 +147,7 @@ public class KarafFeatureManager implements FeatureManager {
 
     private void startBundleBlocking(Bundle bundle, OnSuccessAction onSuccess) {
         LOG.info("Start the bundle {}", bundle.getSymbolicName());
+        bundlesNamesToProcess.remove(bundle.getSymbolicName());
         retryActionStartBundleBuilder(bundle)
                 .build()
                 .doWithRetryBlocking();
