@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -210,7 +211,7 @@ public final class ArchiveUtils {
                     if (inMemory) {
                         tOut.write(content);
                     } else {
-                        Files.copy(file, tOut);
+                        copyEntrySize(file, tOut, tarEntry.getSize());
                     }
 
                     tOut.closeArchiveEntry();
@@ -229,6 +230,30 @@ public final class ArchiveUtils {
             }
         });
 
+    }
+
+    /**
+     * Writes exactly size bytes from the file into the open entry, truncating extra content and
+     * padding with zeros when the file is shorter or cannot be fully read.
+     */
+    private static void copyEntrySize(Path file, TarArchiveOutputStream tOut, long size) throws IOException {
+        long written = 0;
+        byte[] buffer = new byte[8192];
+        try (InputStream in = Files.newInputStream(file)) {
+            int len;
+            while (written < size && (len = in.read(buffer, 0, (int) Math.min(buffer.length, size - written))) > 0) {
+                tOut.write(buffer, 0, len);
+                written += len;
+            }
+        } catch (IOException e) {
+            LOGGER.error("Unable to fully read: {}", file, e);
+        }
+        Arrays.fill(buffer, (byte) 0);
+        while (written < size) {
+            int len = (int) Math.min(buffer.length, size - written);
+            tOut.write(buffer, 0, len);
+            written += len;
+        }
     }
 
     /**
