@@ -272,8 +272,8 @@ public class PairingAgent implements EngineStateProcessor, Runnable {
 
     private void checkAndStartEventSource() {
         // Blocks the calling thread, possibly forever, until both boot checks pass, polling once
-        // per second. An interrupt is logged but the loop keeps going, so the thread's interrupt
-        // flag is cleared and never restored.
+        // per second. An interrupt is logged, the thread's interrupt flag is restored and the
+        // method returns without starting the event source.
         while (true) {
             if (engineBootChecker.isInitialized() && observabilityServiceMonitor.isReady()) {
                 boolean started = eventSource.startListener();
@@ -285,6 +285,8 @@ public class PairingAgent implements EngineStateProcessor, Runnable {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
                     LOG.warn("Sleep was interrupted", e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
