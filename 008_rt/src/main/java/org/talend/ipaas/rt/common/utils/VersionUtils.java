@@ -49,7 +49,7 @@ public final class VersionUtils {
         if (!StringUtils.isEmpty(compatibilityVersion)) {
             ComparableVersion comparableVersion = new ComparableVersion(minComparableVersion);
             ComparableVersion actualVersion = new ComparableVersion(compatibilityVersion);
-            return actualVersion.compareTo(comparableVersion) != -1;
+            return actualVersion.compareTo(comparableVersion) >= 0;
         } else {
             return false;
         }
