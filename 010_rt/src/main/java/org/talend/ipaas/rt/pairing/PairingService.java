@@ -32,7 +32,7 @@ public interface PairingService {
      * contract.
      */
     String FIELD_ENGINE_VERSION = "version";
-    String FIELD_ENGINE_PREAUTH_KEY = "preAuthKey";
+    String FIELD_ENGINE_PREAUTH_KEY = "preAuthorizedKey";
     String FIELD_ENGINE_RUN_ID = "engineRunId";
 
     /**
@@ -49,7 +49,7 @@ public interface PairingService {
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces({MediaType.APPLICATION_JSON})
     EncryptedEngineConfig pairEngine(
-            @Parameter(description = "pre-authorized key", required = true) @FormParam("preAuthorizedKey") String preAuthorizedKey,
+            @Parameter(description = "pre-authorized key", required = true) @FormParam(FIELD_ENGINE_PREAUTH_KEY) String preAuthorizedKey,
             @Parameter(description = "engine public key") @FormParam("publicKey") String publicKey,
             @Parameter(description = "engine crypt version") @FormParam("cryptVersion") String cryptVersion,
             @Parameter(description = "engine environment version") @FormParam("environmentVersion") EnvironmentVersion environmentVersion,
