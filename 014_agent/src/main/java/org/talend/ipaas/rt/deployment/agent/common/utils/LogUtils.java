@@ -53,7 +53,7 @@ public class LogUtils {
     }
 
     public static String msg(final Object object, final String msg, final Object... arguments) {
-        return MessageFormatter.format(FORMAT, MessageFormatter.format(msg, arguments)
+        return MessageFormatter.format(FORMAT, MessageFormatter.arrayFormat(msg, arguments)
                 .getMessage(), msgFooter(object))
                 .getMessage();
     }
