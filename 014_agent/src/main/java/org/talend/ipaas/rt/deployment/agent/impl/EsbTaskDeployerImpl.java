@@ -340,6 +340,7 @@ public class EsbTaskDeployerImpl {
                     }
                 } catch (Exception e) {
                     LOG.error("[ESB] Unexpected error for {}", flowIdentity, e);
+                    sendFlowActivity(deployInfo, FAILED, null, e.getMessage());
                 }
 
                 return deployInfo.getFlowExecutionId();
