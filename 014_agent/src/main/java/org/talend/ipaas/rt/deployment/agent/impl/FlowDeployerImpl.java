@@ -681,7 +681,7 @@ public class FlowDeployerImpl implements FlowDeployer, FlowExecutionListener, Co
 
         LOG.error(message, e);
 
-        finalizeTask(deployInfo, e.getMessage(), null);
+        finalizeTask(deployInfo, StringUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage(), null);
 
         FlowEventLogUtils.logErrorFromFlowDeployInfo(LOG, deployInfo, JobLogRepresentation.JobPhase.DEPLOY_FAILED, message, e);
     }
