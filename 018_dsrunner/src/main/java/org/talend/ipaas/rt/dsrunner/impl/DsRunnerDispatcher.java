@@ -171,8 +171,9 @@ public class DsRunnerDispatcher implements ESBArtifactRunner {
             ((StateReportImpl) report).setErrorMessage("Failed to retrieve deployment state: " + e.getMessage() + ". Please, try again later.");
             return report;
         }
-        // A missing report or state, or a terminal flow status, drops the tracking entry.
-        if (report == null || report.getExecutionState() == null || report.getExecutionState().getFlowStatus().isTerminal()) {
+        // A missing report or state, or a terminal flow status, drops the tracking entry unless a start is in progress.
+        if ((report == null || report.getExecutionState() == null || report.getExecutionState().getFlowStatus().isTerminal())
+                && !deploymentType.isStarting()) {
             // deployments that are gone or have terminated are not kept
             releaseArtifactDeploymentType(taskExecutionId);
         }
@@ -393,6 +394,10 @@ public class DsRunnerDispatcher implements ESBArtifactRunner {
          */
         public synchronized void unlock() {
             transitionTime = NO_CONCURRENT_TRANSITION;
+        }
+
+        private synchronized boolean isStarting() {
+            return transitionTime > 0;
         }
         
         /**

@@ -1,7 +1,9 @@
 package org.talend.ipaas.rt.dsrunner.impl;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
@@ -46,6 +48,10 @@ class DsRunnerDispatcherTest {
         starting.await();
         assertThrows(IllegalStateException.class, () -> dispatcher.stopExecution("te-1", null));
         assertSame(running, dispatcher.startExecution(route, "Default", null, null, null));
+        // the runner has no state yet: the execution stays tracked
+        when(osgiRunner.getCurrentState(eq("te-1"), any())).thenReturn(null);
+        assertNull(dispatcher.startExecution(route, "Default", null, null, null));
+        assertTrue(dispatcher.hasState("te-1"));
         deployed.countDown();
 
         assertSame(running, first.get());
