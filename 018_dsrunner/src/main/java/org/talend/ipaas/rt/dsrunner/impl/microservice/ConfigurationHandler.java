@@ -51,13 +51,13 @@ public class ConfigurationHandler {
     private static final Logger LOG = LoggerFactory.getLogger(ConfigurationHandler.class);
 
     /** Environment variable pattern. */
-    private static final Pattern ENV_VAR_PATTERN = Pattern.compile("\\$\\{([^:]*)(\\:\\#\\{([^}]*)\\})?\\}");
+    private static final Pattern ENV_VAR_PATTERN = Pattern.compile("\\$\\{([^:}]*)(\\:\\#\\{([^}]*)\\})?\\}");
 
     /** Jre path pattern. */
     private static final Pattern JRE_PATH_PATTERN = Pattern.compile("(\n?)([^\n]*)(java)( )");
 
     /** Server port pattern. */
-    private static final Pattern SERVER_PORT_PATTERN = Pattern.compile("[\t ]*#?[\t ]*(" + SERVER_PORT_KEY + "[\t ]*=[\t ]*)([^\r\n]*)");
+    private static final Pattern SERVER_PORT_PATTERN = Pattern.compile("(?m)^[\t ]*#?[\t ]*(" + SERVER_PORT_KEY + "[\t ]*=[\t ]*)([^\r\n]*)");
 
     /** Line separator pattern. */
     private static final Pattern LINE_SEPARATOR_PATTERN = Pattern.compile("\r?\n");
@@ -214,7 +214,7 @@ public class ConfigurationHandler {
 
                 String updated = FileUtils.readFileToString(executionFile, FileHandler.FILE_ENCODING)
                         .replaceAll(JRE_PATH_PATTERN.pattern(),
-                                "$1" + surroundingSpaces + customJrePath + "$3" + surroundingSpaces + "$4");
+                                "$1" + surroundingSpaces + Matcher.quoteReplacement(customJrePath) + "$3" + surroundingSpaces + "$4");
                 FileUtils.writeStringToFile(executionFile, updated, FileHandler.FILE_ENCODING);
             }
         } catch (Exception e) {
@@ -246,7 +246,7 @@ public class ConfigurationHandler {
                     // added and the file is left as it was. The replaceAll also affects every
                     // "java ... -jar" span, not just the first match.
                     if (currentJvmParams.length() != resultJvmParams.length()) {
-                        String updated = original.replaceAll(JVM_PARAMS_REGEX, "$1 " + resultJvmParams.trim() + "$4");
+                        String updated = original.replaceAll(JVM_PARAMS_REGEX, "$1 " + Matcher.quoteReplacement(resultJvmParams.trim()) + "$4");
                         FileUtils.writeStringToFile(executionFile, updated, FileHandler.FILE_ENCODING);
                     }
                 }
@@ -600,7 +600,7 @@ public class ConfigurationHandler {
             String updated = toUpdate.replaceAll(SERVER_PORT_PATTERN.pattern(), "$1" + port);
             // If the key is absent, it is prepended using the file's own line separator. For
             // example, "a=1\r\nb=2" with port 8080 becomes "server.port=8080\r\na=1\r\nb=2".
-            if (!updated.contains(SERVER_PORT_KEY)) {
+            if (!SERVER_PORT_PATTERN.matcher(updated).find()) {
                 // server port not found, add it as first line of the file
                 updated = SERVER_PORT_KEY + "=" + port + findFirstLineSeparator(updated) + updated;
             }
