@@ -245,8 +245,8 @@ public class DeploymentMetadata {
     }
 
     /**
-     * Every field goes into the string, securityPassword included, so this output carries the
-     * password wherever it is printed or logged.
+     * Every field goes into the string; the securityPassword value is masked, so this output does
+     * not carry the password wherever it is printed or logged.
      */
     @Override
     public String toString() {
@@ -255,7 +255,7 @@ public class DeploymentMetadata {
                 + this.getJobType() + ", serviceType=" + this.getServiceType() + ", httpPort=" + this.getHttpPort()
                 + ", metricPath=" + this.getMetricPath() + ", managementServerBasePath="
                 + this.getManagementServerBasePath() + ", securityUsername=" + this.getSecurityUsername()
-                + ", securityPassword=" + this.getSecurityPassword() + ", isStandaloneMicroservice="
+                + ", securityPassword=" + (this.getSecurityPassword() == null ? null : "****") + ", isStandaloneMicroservice="
                 + this.isStandaloneMicroservice() + ")";
     }
 
