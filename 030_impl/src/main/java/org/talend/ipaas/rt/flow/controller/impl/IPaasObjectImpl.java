@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -264,17 +265,16 @@ class IPaasObjectImpl implements IPaasObject {
                     if ((entry.getValue() instanceof InputStream)) {
                         try {
                             // Streams are copied to a temp file and replaced by a fresh stream on
-                            // it, so the value no longer depends on the caller's stream; on
-                            // IOException the entry keeps its original stream.
+                            // it, so the value no longer depends on the caller's stream; an
+                            // IOException is rethrown unchecked.
                             Path tempFile = Files.createTempFile("ipaas", null);
                             try (InputStream inputStream = (InputStream) entry.getValue()) {
                                 /* Copy result to temp file */
                                 Files.copy(inputStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
                             }
-                            tempFile.toFile().deleteOnExit();
-                            entry.setValue(Files.newInputStream(tempFile));
+                            entry.setValue(Files.newInputStream(tempFile, StandardOpenOption.DELETE_ON_CLOSE));
                         } catch (IOException e) {
-                            // ignore
+                            throw new IllegalStateException(e);
                         }
                     }
                 }
@@ -335,6 +335,7 @@ class IPaasObjectImpl implements IPaasObject {
             // Propagate first if taken
             if (null != outputMap) {
                 getOutput(outputMap.size()).put(outputMap);
+                outputMap = null;
             }
             // Retrieve next input
             inputMap = (null == input || inputIndex >= input.valuesSize()) ? null : input.get(inputIndex++);
