@@ -133,7 +133,9 @@ public abstract class AbstractLogSocketServer<A> implements Runnable {
                         LOG.error("{}: unexpected exception, closing connection", this.log4jVersion, e);
                     } finally {
                         // finalize streamId processing in any case
-                        loggingEventObs.onNext(LogContext.buildStreamTerminatorLogContext(streamId));
+                        synchronized (loggingEventObs) {
+                            loggingEventObs.onNext(LogContext.buildStreamTerminatorLogContext(streamId));
+                        }
                     }
                 });
             }
@@ -167,7 +169,9 @@ public abstract class AbstractLogSocketServer<A> implements Runnable {
         this.logContextHolder.initializeStreamProcessing(streamId, executionId);
 
         LogContext logContext = buildLogContext(streamId, event);
-        this.loggingEventObs.onNext(logContext);
+        synchronized (this.loggingEventObs) {
+            this.loggingEventObs.onNext(logContext);
+        }
     }
 
     protected abstract String getMessageExecutionId(A event);
