@@ -758,30 +758,35 @@ public class JobServerClientFactoryImpl implements JobServerClientFactory, JobSe
     }
 
     /**
-     * Holds one pooled client for the whole wait and polls every 200 ms with no timeout.
+     * Takes a pooled client for each state request only and polls every 200 ms with no timeout.
      */
     private void waitWhileJobIsRunningInner(IJobExecution jobExecution)
+            throws ClientServerException, RejectedExecutionException, ExecutionException, InterruptedException, IOException {
+        // the pooled client is given back between polls so other requests can use it
+        while (requestJobExecutionRunning(jobExecution)) {
+            Thread.sleep(200);
+        }
+        // A killed or killing job gets a further 200 ms to stop after JobServer reports it no
+        // longer running.
+        if (jobExecution.getJobState() == JOB_EXECUTION_STATE.KILLED
+                || jobExecution.getJobState() == JOB_EXECUTION_STATE.KILLING) {
+            // give some time for job to stop
+            Thread.sleep(200);
+        }
+
+    }
+
+    private boolean requestJobExecutionRunning(IJobExecution jobExecution)
             throws ClientServerException, RejectedExecutionException, ExecutionException, InterruptedException, IOException {
         PooledCommandClientWrapper clientWrapper = null;
         try {
             clientWrapper = getPooledCommandClient().take();
-            // do not renounce clientWrapper until the job completion or failure
-            while (clientWrapper.requestJobExecutionState(jobExecution).isRunning()) {
-                Thread.sleep(200);
-            }
-            // A killed or killing job gets a further 200 ms to stop after JobServer reports it no
-            // longer running.
-            if (jobExecution.getJobState() == JOB_EXECUTION_STATE.KILLED
-                    || jobExecution.getJobState() == JOB_EXECUTION_STATE.KILLING) {
-                // give some time for job to stop
-                Thread.sleep(200);
-            }
+            return clientWrapper.requestJobExecutionState(jobExecution).isRunning();
         } finally {
             if (null != clientWrapper) {
                 getPooledCommandClient().offer(clientWrapper);
             }
         }
-
     }
 
     /**
