@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.log4j.Level;
 import org.slf4j.Logger;
@@ -63,7 +62,8 @@ public class Log4j2SocketServer extends AbstractLogSocketServer<Map<String, Obje
         Integer severity = (Integer) event.get(LEVEL);
         // The mapped level is only the fallback; toLevel is tried on the raw severity first, and a
         // missing or unmapped severity falls back to INFO.
-        return Level.toLevel(severity, LOG_LEVELS_MAP.getOrDefault(severity, Level.INFO));
+        return severity == null ? Level.INFO
+                : Level.toLevel(severity, LOG_LEVELS_MAP.getOrDefault(severity, Level.INFO));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class Log4j2SocketServer extends AbstractLogSocketServer<Map<String, Obje
         return event.entrySet().stream()
                 .filter(entry ->
                         entry.getKey().startsWith("_") && !MDC_APP_KEY.equals(entry.getKey()))
-                .collect(Collectors.toMap(e -> e.getKey().substring(1), Map.Entry::getValue));
+                .collect(HashMap::new, (m, e) -> m.put(e.getKey().substring(1), e.getValue()), Map::putAll);
     }
 
     @Override
