@@ -166,7 +166,7 @@ public class LogsReplicatorMinio implements LogsReplicator, Closeable {
     public String flushToStorage() {
         // An empty buffer uploads nothing and keeps the previous name, so repeated flushes are
         // harmless.
-        if (inMemoryOutputStream.size() == 0) {
+        if (inMemoryOutputStream == null || inMemoryOutputStream.size() == 0) {
             // nothing to do.
             return lastFilename;
         }
@@ -197,14 +197,16 @@ public class LogsReplicatorMinio implements LogsReplicator, Closeable {
         userMetadata.put("repository", "tipaas-runtime");
         metadata.setUserMetadata(userMetadata);
 
-        // The buffer is not reset here, so a later flush without rotation uploads the same entries
-        // again under the next name.
+        // The buffer is reset after the upload, so a later flush without rotation uploads only
+        // entries appended since.
         String newFilename = logFilesNamingStrategy.computeNextFilename(prefix, this.lastFilename, nbLogs);
         PutObjectRequest putRequest = new PutObjectRequest(bucket, newFilename, new ByteArrayInputStream(content),
                 metadata);
         s3Client.putObject(putRequest);
 
         LOG.debug("Write {} logs to {}", this.nbLogs, newFilename);
+        inMemoryOutputStream.reset();
+        this.nbLogs = 0;
 
         this.lastFilename = newFilename;
 
