@@ -1,5 +1,6 @@
 package org.talend.ipaas.rt.dts;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,19 +98,19 @@ public final class DataTransferUploadHelper {
                 Files.copy(file, os);
             }
             final DataTransferUploadResult result = new DataTransferUploadResult();
+            result.setStatus(conn.getResponseCode());
             // Read after the body is sent; getErrorStream is null unless the server answered with
             // an error status.
-            result.setErrorStream(conn.getErrorStream());
+            result.setErrorStream(null == conn.getErrorStream() ? null
+                    : new ByteArrayInputStream(IOUtils.readBytesFromStream(conn.getErrorStream())));
             result.setResponseMessage(conn.getResponseMessage());
-            result.setStatus(conn.getResponseCode());
             LOG.info("Attempt to upload file {} as {} to S3 SUCCESS", file.getFileName(), contentType);
             return result;
         } catch (IOException ioException) {
             LOG.warn("Attempt to upload file {} as {} to S3 FAILED", file.getFileName(), contentType, ioException);
             return null;
         } finally {
-            // Runs on both success and failure, so an error stream kept in the result may already
-            // be unusable.
+            // Runs on both success and failure; the error body was read into memory before.
             conn.disconnect();
         }
     }

@@ -1,5 +1,7 @@
 package org.talend.ipaas.rt.lts;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,10 +54,11 @@ public final class LogsTransferUploadHelper {
             }
             LogsTransferUploadResult result = new LogsTransferUploadResult();
             // This is only set when the status is an error, so it is null on success. It is read
-            // after disconnect, so readErrorString may find it already closed.
-            result.setErrorStream(conn.getErrorStream());
-            result.setResponseMessage(conn.getResponseMessage());
+            // into memory before disconnect closes it.
             result.setStatus(conn.getResponseCode());
+            result.setErrorStream(null == conn.getErrorStream() ? null
+                    : new ByteArrayInputStream(IOUtils.readBytesFromStream(conn.getErrorStream())));
+            result.setResponseMessage(conn.getResponseMessage());
             return result;
         } finally {
             conn.disconnect();
@@ -78,17 +81,19 @@ public final class LogsTransferUploadHelper {
             conn.setRequestMethod("PUT");
             // Unlike uploadFile, Content-Type is always set here, even when contentType is null.
             conn.addRequestProperty("Content-Type", contentType);
-            // available() is only an estimate of the bytes that can be read now. For a stream that
-            // does not hold all its data at once, it may not match the bytes copied, and the
-            // request then fails.
-            conn.setFixedLengthStreamingMode(is.available());
+            // The stream is read fully into memory first, so the fixed length matches the bytes
+            // sent.
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            IOUtils.copy(is, buf);
+            conn.setFixedLengthStreamingMode(buf.size());
             try (OutputStream os = conn.getOutputStream()) {
-                IOUtils.copy(is, os);
+                buf.writeTo(os);
             }
             LogsTransferUploadResult result = new LogsTransferUploadResult();
-            result.setErrorStream(conn.getErrorStream());
-            result.setResponseMessage(conn.getResponseMessage());
             result.setStatus(conn.getResponseCode());
+            result.setErrorStream(null == conn.getErrorStream() ? null
+                    : new ByteArrayInputStream(IOUtils.readBytesFromStream(conn.getErrorStream())));
+            result.setResponseMessage(conn.getResponseMessage());
             return result;
         } finally {
             conn.disconnect();
