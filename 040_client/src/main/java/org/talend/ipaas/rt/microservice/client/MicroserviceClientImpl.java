@@ -16,6 +16,7 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -145,12 +146,15 @@ public class MicroserviceClientImpl implements MicroserviceClient {
     public boolean isStandaloneMSHealthy(String taskExecutionId, Integer httpPort, String endpointPath,
                                          String username, String password) throws MicroserviceClientException {
         HttpGet httpGet = prepareHttpGet(httpPort, endpointPath, HEALTH_ENDPOINT);
+        HttpClient standaloneClient = getHttpClientforStandaloneMS(username, password);
 
         try {
-            HttpResponse response = getHttpClientforStandaloneMS(username, password).execute(httpGet);
+            HttpResponse response = standaloneClient.execute(httpGet);
             return processResponse(response);
         } catch (Exception e) {
             processException(taskExecutionId, httpGet.getURI().toString(), e);
+        } finally {
+            HttpClientUtils.closeQuietly(standaloneClient);
         }
         return false;
     }
