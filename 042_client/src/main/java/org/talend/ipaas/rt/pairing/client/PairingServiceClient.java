@@ -1,7 +1,10 @@
 package org.talend.ipaas.rt.pairing.client;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
+
+import javax.ws.rs.core.MultivaluedHashMap;
 
 import org.apache.cxf.jaxrs.client.WebClient;
 import org.osgi.framework.BundleContext;
@@ -47,7 +50,7 @@ public class PairingServiceClient extends GenericClient implements PairingServic
         PairingService pairingService = getPairingService();
         // The key is set as a header on the proxy's client before the call; the same proxy is
         // reused, so the header stays on later calls from this instance.
-        WebClient.client(pairingService).header(HEADER_ENGINE_PAIRING_KEY, preAuthorizedKey);
+        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_PAIRING_KEY, preAuthorizedKey)));
         return pairingService.pairEngine(preAuthorizedKey, publicKey, cryptVersion,
                 environmentVersion, engineName, engineDesc, engineVersion);
     }
@@ -69,16 +72,16 @@ public class PairingServiceClient extends GenericClient implements PairingServic
         PairingService pairingService = getPairingService();
         // Engine id and version headers go on the shared proxy before the call. Version is null
         // when the one-argument constructor was used.
-        WebClient.client(pairingService).header(HEADER_ENGINE_ID, engineId);
-        WebClient.client(pairingService).header(HEADER_ENGINE_VERSION, engineVersion);
+        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_ID, engineId)));
+        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_VERSION, engineVersion)));
         return pairingService.sendHeartbeatInfo(engineId, heartBeatInfo);
     }
 
     @Override
     public HeartbeatResponse sendHeartboot(String engineId, Map<String,String> bootInfo) throws PairingServiceException {
         PairingService pairingService = getPairingService();
-        WebClient.client(pairingService).header(HEADER_ENGINE_ID, engineId);
-        WebClient.client(pairingService).header(HEADER_ENGINE_VERSION, engineVersion);
+        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_ID, engineId)));
+        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_VERSION, engineVersion)));
         return pairingService.sendHeartboot(engineId, bootInfo);
     }
 

@@ -1,6 +1,9 @@
 package org.talend.ipaas.rt.pairing.client;
 
 import java.util.Arrays;
+import java.util.Collections;
+
+import javax.ws.rs.core.MultivaluedHashMap;
 
 import org.apache.cxf.jaxrs.client.WebClient;
 import org.talend.ipaas.model.metadata.EnvironmentVersion;
@@ -32,7 +35,7 @@ public class PairingServiceClient extends GenericClient implements PairingServic
         PairingService pairingService = getPairingService();
         // The header is set on the shared proxy before the call, so it also stays on later
         // requests made through the same proxy.
-        WebClient.client(pairingService).header(HEADER_ENGINE_PAIRING_KEY, preAuthorizedKey);
+        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_PAIRING_KEY, preAuthorizedKey)));
         return pairingService.pairEngine(preAuthorizedKey, publicKey, environmentVersion, engineName, engineDesc, engineVersion);
     }
 
@@ -45,7 +48,7 @@ public class PairingServiceClient extends GenericClient implements PairingServic
     public HeartbeatResponse sendHeartbeat(String engineId, boolean active) throws ContainerManagementException {
         PairingService pairingService = getPairingService();
         // Sends the engine id as a request header in addition to passing it as a method argument.
-        WebClient.client(pairingService).header(HEADER_ENGINE_ID, engineId);
+        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_ID, engineId)));
         return pairingService.sendHeartbeat(engineId, active);
     }
 
