@@ -742,6 +742,7 @@ public class TalendRuntimeClientImpl implements TalendRuntimeClient {
             // Standard JMX password authentication expects the credentials under this key as a
             // String array of exactly {username, password}.
             env.put("jmx.remote.credentials", credentials);
+            close();
             JMXServiceURL url = new JMXServiceURL(serviceUrl);
             jmxc = JMXConnectorFactory.connect(url, env);
             mbsc = jmxc.getMBeanServerConnection();
