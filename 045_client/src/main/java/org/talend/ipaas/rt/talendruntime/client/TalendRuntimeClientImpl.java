@@ -538,13 +538,12 @@ public class TalendRuntimeClientImpl implements TalendRuntimeClient {
                 bundlesCheckElapsedTime = System.currentTimeMillis() - bundlesCheckStartTime;
             }
         } catch (InterruptedException e) {
-            // After an interrupt the method returns an empty list, so the caller's bundle check
-            // finds no errors. The interrupt flag is set again so code further up can still see
-            // it.
-            bundles = new ArrayList<>();
+            // After an interrupt the bundle check fails with an error. The interrupt flag is set
+            // again so code further up can still see it.
             LOG.info("The Thread querying the status of Feature {}/{} bundles in Talend Runtime was interrupted",
                     new Object[] { featureName, featureVersion, e });
             Thread.currentThread().interrupt();
+            throw new TalendRuntimeClientException("Feature {}/{} bundles check was interrupted", featureName, featureVersion, e);
         } catch (InstallationTalendRuntimeClientException e) {
             throw new InstallationTalendRuntimeClientException("Feature {}/{} has error: {}", featureName, featureVersion,
                     e.getMessage());
@@ -921,15 +920,15 @@ public class TalendRuntimeClientImpl implements TalendRuntimeClient {
             LOG.trace(logHint + " - request lock");
         }
         try {
-            // If the thread is interrupted while waiting, the lock is not taken but the caller
-            // goes on anyway. The unlock in its finally block will then throw
-            // IllegalMonitorStateException.
+            // If the thread is interrupted while waiting, the lock is still taken without
+            // interruption and the interrupt flag is set again.
             runtimeAccessLock.readLock().lockInterruptibly();
         } catch (InterruptedException e) {
             if (LOG.isTraceEnabled()) {
                 LOG.trace(logHint + " - interrupted");
             }
             Thread.currentThread().interrupt();
+            runtimeAccessLock.readLock().lock();
         }
         if (LOG.isTraceEnabled()) {
             LOG.trace(logHint + " - acquired lock");
@@ -941,14 +940,15 @@ public class TalendRuntimeClientImpl implements TalendRuntimeClient {
             LOG.trace(logHint + " - request lock");
         }
         try {
-            // Same as lockRead: after an interrupt the caller runs without the lock, and the later
-            // unlockWrite throws IllegalMonitorStateException.
+            // Same as lockRead: after an interrupt the lock is still taken and the interrupt flag
+            // is set again.
             runtimeAccessLock.writeLock().lockInterruptibly();
         } catch (InterruptedException e) {
             if (LOG.isTraceEnabled()) {
                 LOG.trace(logHint + " - interrupted");
             }
             Thread.currentThread().interrupt();
+            runtimeAccessLock.writeLock().lock();
         }
         if (LOG.isTraceEnabled()) {
             LOG.trace(logHint + " - acquired lock");
