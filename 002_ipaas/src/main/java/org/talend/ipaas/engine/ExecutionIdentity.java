@@ -20,13 +20,13 @@ public class ExecutionIdentity {
     @Builder
     @SuppressWarnings("unused")
     public ExecutionIdentity(String flowId, String flowVersion, String executionId) {
-        if(checkArgument(flowId)) {
+        if(isBlank(flowId)) {
             throw new IllegalArgumentException("empty executable id");
         }
-        if(checkArgument(flowVersion)) {
+        if(isBlank(flowVersion)) {
             throw new IllegalArgumentException("empty executable version");
         }
-        if(checkArgument(executionId)) {
+        if(isBlank(executionId)) {
             throw new IllegalArgumentException("empty execution id");
         }
         this.flowId = flowId;
@@ -34,7 +34,7 @@ public class ExecutionIdentity {
         this.executionId = executionId;
     }
 
-    private static boolean checkArgument(String s) {
+    private static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 

@@ -16,17 +16,17 @@ public class FlowIdentity {
      * passes.
      */
     public FlowIdentity(String flowId, String flowVersion) {
-        if(checkArgument(flowId)) {
+        if(isBlank(flowId)) {
             throw new IllegalArgumentException("empty executable id");
         }
-        if(checkArgument(flowVersion)) {
+        if(isBlank(flowVersion)) {
             throw new IllegalArgumentException("empty executable version");
         }
         this.flowId = flowId;
         this.flowVersion = flowVersion;
     }
 
-    private static boolean checkArgument(String s) {
+    private static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 
