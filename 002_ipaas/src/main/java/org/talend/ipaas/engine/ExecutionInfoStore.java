@@ -9,7 +9,7 @@ public interface ExecutionInfoStore {
 
     /**
      * One FlowDeployInfo per stored execution; the same flow id and version can appear more than
-     * once with different plan execution step ids.
+     * once with different flow execution ids.
      */
     Collection<FlowDeployInfo> getAllExecutionsInfo();
 
@@ -17,7 +17,7 @@ public interface ExecutionInfoStore {
      * @param flowId                  Flow identification
      * @param flowVersion             Flow version
      */
-    FlowDeployInfo getExecutionInfo(String flowId, String flowVersion, String planExecutionStepId);
+    FlowDeployInfo getExecutionInfo(String flowId, String flowVersion, String flowExecutionId);
 
     /**
      * @param flowDeployInfo details of executing flow to be added into storage
@@ -38,7 +38,7 @@ public interface ExecutionInfoStore {
      * @param flowVersion             Flow version
      * @return previous execution information associated with the flow execution
      */
-    FlowDeployInfo removeExecutionInfo(String flowId, String flowVersion, String planExecutionStepId);
+    FlowDeployInfo removeExecutionInfo(String flowId, String flowVersion, String flowExecutionId);
 
     /**
      * Check whether store contains any flows with any ID
