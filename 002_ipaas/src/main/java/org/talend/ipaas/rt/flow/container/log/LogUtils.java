@@ -32,14 +32,14 @@ public final class LogUtils {
     }
 
     /**
-     * Despite the parameter name, any FlowExecutionEvent is accepted; deploy-only fields are
+     * Any FlowExecutionEvent is accepted; deploy-only fields are
      * filled only when the runtime type is DeployEvent.
      */
-    public static void logInfoFromDeployEvent(Logger log, FlowExecutionEvent deployEvent, JobLogRepresentation.JobPhase jobPhase, String message) {
+    public static void logInfoFromDeployEvent(Logger log, FlowExecutionEvent event, JobLogRepresentation.JobPhase jobPhase, String message) {
         // The timestamp is taken when the line is built, not from the event, so it marks logging
         // time in epoch milliseconds.
         long logTimestamp = Instant.now().toEpochMilli();
-        EventContext context = computeContext(deployEvent);
+        EventContext context = computeContext(event);
         JobLogRepresentation logContent = JobLogRepresentation.builder()
                 .eventType(LogEventType.JOB_STATUS)
                 .jobPhase(jobPhase)
