@@ -22,15 +22,15 @@ public final class RestartEngineExecutionTrackUtils {
     /**
      * Folder of the track files.
      */
-    public static final String PATH_RESTART_ENGINE_EXECUTION_TRACK_FILE = Paths
+    public static final String PATH_RESTART_ENGINE_EXECUTION_TRACK_FOLDER = Paths
             .get(System.getProperty("karaf.data", System.getProperty("java.io.tmpdir")), "restart-engine-execution-track")
             .toString();
 
     static {
         try {
-            Files.createDirectories(Paths.get(PATH_RESTART_ENGINE_EXECUTION_TRACK_FILE));
+            Files.createDirectories(Paths.get(PATH_RESTART_ENGINE_EXECUTION_TRACK_FOLDER));
         } catch (IOException e) {
-            LOG.warn("Unable to create the restart engine execution track folder {}", PATH_RESTART_ENGINE_EXECUTION_TRACK_FILE, e);
+            LOG.warn("Unable to create the restart engine execution track folder {}", PATH_RESTART_ENGINE_EXECUTION_TRACK_FOLDER, e);
         }
     }
 
@@ -61,6 +61,6 @@ public final class RestartEngineExecutionTrackUtils {
     }
 
     private static Path getTrackFile(Destination destination, String flowExecutionId) {
-        return Paths.get(PATH_RESTART_ENGINE_EXECUTION_TRACK_FILE, destination + "_" + flowExecutionId);
+        return Paths.get(PATH_RESTART_ENGINE_EXECUTION_TRACK_FOLDER, destination + "_" + flowExecutionId);
     }
 }

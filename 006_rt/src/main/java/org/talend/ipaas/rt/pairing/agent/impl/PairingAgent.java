@@ -297,7 +297,7 @@ public class PairingAgent implements EngineStateProcessor, Runnable {
         // be read is still removed and is never reported again. A missing directory makes the
         // listing fail, which is only logged.
         try (Stream<Path> files = Files.list(
-                Paths.get(RestartEngineExecutionTrackUtils.PATH_RESTART_ENGINE_EXECUTION_TRACK_FILE))) {
+                Paths.get(RestartEngineExecutionTrackUtils.PATH_RESTART_ENGINE_EXECUTION_TRACK_FOLDER))) {
             files.forEach(
                     file -> {
                         try {
