@@ -70,14 +70,14 @@ public class EngineEventFactory implements EventFactory, EventFactoryAdapter {
     public <T extends Event> T createEvent(Class<T> clz) throws IllegalArgumentException {
         // Lookup is by exact interface class. A subinterface or an implementation class is not
         // found and is rejected as unknown.
-        Class<? extends Event> cnstr = getImplementor(clz);
-        if (cnstr == null)
+        Class<? extends Event> implClass = getImplementor(clz);
+        if (implClass == null)
             throw new IllegalArgumentException("Unknown event type: " + clz.getName());
 
         try {
             // Any creation failure, including a failed cast or an instantiation error, is rethrown
             // as IllegalArgumentException with the original cause.
-            T evt = clz.cast(createInstance(cnstr));
+            T evt = clz.cast(createInstance(implClass));
             // Creation time is stamped here, so only events made through this factory get it set.
             evt.setCreationTime(new Date());
             return evt;
@@ -112,7 +112,7 @@ public class EngineEventFactory implements EventFactory, EventFactoryAdapter {
      * constructor, which the default constructors of these package-private classes provide within
      * this package.
      */
-    protected Event createInstance(Class<? extends Event> cnstr) throws InstantiationException, IllegalAccessException {
-        return cnstr.newInstance();
+    protected Event createInstance(Class<? extends Event> implClass) throws InstantiationException, IllegalAccessException {
+        return implClass.newInstance();
     }
 }
