@@ -170,7 +170,7 @@ public class AMQEventSourceEngine implements EventSource, ExceptionListener {
             // Setting the JobType property lets consumers filter on it with a message selector, as
             // registerEventCallback does.
             if (event instanceof FlowExecutionEvent flowEvent && flowEvent.getJobType() != null) {
-                textMsg.setStringProperty(JobType.class.getSimpleName(), ((FlowExecutionEvent) event).getJobType().toString());
+                textMsg.setStringProperty(JobType.class.getSimpleName(), flowEvent.getJobType().toString());
             }
 
             // A TTL given by the caller applies only to this send. The previous value is saved so
@@ -590,7 +590,7 @@ public class AMQEventSourceEngine implements EventSource, ExceptionListener {
             }
             // check if the JMS message is expired
             // message.isExpired() is only true when the event has an expiration date
-            if (message instanceof ActiveMQMessage && ((ActiveMQMessage) ActiveMQMessage.class.cast(message)).isExpired()) {
+            if (message instanceof ActiveMQMessage && ((ActiveMQMessage) message).isExpired()) {
                 if (null == engineEventExpiryCheckEnabled) {
                     // expiry check not configured: ack the expired event without processing it
                     LOG.warn("received expired event [{}] - probably services clock unsync problem",
