@@ -107,10 +107,10 @@ public abstract class GenericExceptionMapper implements ExceptionMapper<Exceptio
 	}
 
 	protected Exception buildException(Response response, Class<? extends Exception> exceptionClass) throws InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
-		String entity = response.hasEntity() ? (String)response.readEntity(String.class) : null;
+		String entity = response.hasEntity() ? response.readEntity(String.class) : null;
 		// The target class needs a public String constructor; the body text becomes its message,
 		// or null with no body.
-		return (Exception)exceptionClass.getConstructor(String.class).newInstance(entity);
+		return exceptionClass.getConstructor(String.class).newInstance(entity);
 	}
 
 	/**
