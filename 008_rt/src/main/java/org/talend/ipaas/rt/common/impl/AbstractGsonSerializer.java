@@ -212,7 +212,7 @@ public abstract class AbstractGsonSerializer implements TipaasJsonSerializer {
                 throw new TipaasRtException(e);
             }
             // The factory may inspect the remaining JSON to choose which concrete class to build.
-            return (Event) context.deserialize(jsonObject, eventFactoryAdapter.getImplementor(clzEvent, jsonObject));
+            return context.deserialize(jsonObject, eventFactoryAdapter.getImplementor(clzEvent, jsonObject));
         }
 
     }
