@@ -37,7 +37,7 @@ public abstract class GenericExceptionMapper implements ExceptionMapper<Exceptio
 	public final Response toResponse(Exception e) {
 		Class<?> exceptionClass = e.getClass();
 		Integer status = getStatusCode(this.getExceptionMap(), exceptionClass);
-		String exceptionValue = "TIPAAS";
+		String exceptionValue = SERVICE_EXCEPTION_VALUE;
 		if (null == status) {
 			status = getStatusCode(this.genericExceptionMap, exceptionClass);
 		}
@@ -57,7 +57,7 @@ public abstract class GenericExceptionMapper implements ExceptionMapper<Exceptio
 	}
 
 	protected Response buildResponse(Exception e, Integer status, String exceptionValue) {
-		return Response.status(status).type("text/plain").header("Exception", exceptionValue).entity(e.getMessage()).build();
+		return Response.status(status).type("text/plain").header(EXCEPTION_HEADER, exceptionValue).entity(e.getMessage()).build();
 	}
 
 	/**
@@ -65,7 +65,7 @@ public abstract class GenericExceptionMapper implements ExceptionMapper<Exceptio
 	 * are not converted.
 	 */
 	public final Exception fromResponse(Response response) {
-		String exceptionHeader = response.getHeaderString("Exception");
+		String exceptionHeader = response.getHeaderString(EXCEPTION_HEADER);
 		if (null == exceptionHeader) {
 			return null;
 		} else {
@@ -73,7 +73,7 @@ public abstract class GenericExceptionMapper implements ExceptionMapper<Exceptio
 
 			try {
 				Class<? extends Exception> exceptionClass = null;
-				if ("TIPAAS".equals(exceptionHeader)) {
+				if (SERVICE_EXCEPTION_VALUE.equals(exceptionHeader)) {
 					int status = response.getStatus();
 					// For the marker value, the status picks the class: subclass map first, then
 					// the generic 400 mapping; an unmapped status yields null.
