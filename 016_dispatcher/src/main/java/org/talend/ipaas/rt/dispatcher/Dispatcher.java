@@ -74,40 +74,40 @@ public interface Dispatcher {
     /**
      * Tell the container to store the specified flow activity info.
      *
-     * @param flowId
-     * @param flowActivityData
+     * @param accountId
+     * @param flowActivityInfo
      * @throws TipaasRtException
      */
-    void storeFlowActivity(String flowId, FlowActivityInfo flowActivityData) throws TipaasRtException;
+    void storeFlowActivity(String accountId, FlowActivityInfo flowActivityInfo) throws TipaasRtException;
 
     /**
      * Tell the container to store the specified step activity info.
      *
-     * @param flowId
-     * @param stepId
-     * @param stepData
+     * @param accountId
+     * @param checkCode
+     * @param metadata
      * @throws TipaasRtException
      */
-    void storeStepData(String flowId, String stepId, StepDataInfo stepData) throws TipaasRtException;
+    void storeStepData(String accountId, String checkCode, StepDataInfo metadata) throws TipaasRtException;
 
     /**
      * Cancel the specified flow schedule.
      *
-     * @param flowId
-     * @param scheduledActionId
+     * @param accountId
+     * @param scheduleKey
      * @throws TipaasRtException
      */
-    void cancelFlowSchedule(String flowId, String scheduledActionId) throws TipaasRtException;
+    void cancelFlowSchedule(String accountId, String scheduleKey) throws TipaasRtException;
 
     /**
      * Send the platform public key to the specified container.
      *
-     * @param containerId
-     * @param tenantId
+     * @param accountId
+     * @param ownerId
      * @param publicKey
      * @throws TipaasRtException
      */
-    void uploadPublicKey(String containerId, String tenantId, String publicKey) throws TipaasRtException;
+    void uploadPublicKey(String accountId, String ownerId, String publicKey) throws TipaasRtException;
 
     /**
      * Receive connection parameters from a container, then forward them to the container that requested them.
@@ -120,17 +120,17 @@ public interface Dispatcher {
     /**
      * The specified container requests the connection parameters related to a given step in a flow.
      *
-     * @param controllerContainer
-     * @param tenantId
+     * @param accountId
      * @param flowId
-     * @param stepId
+     * @param flowVersion
+     * @param requestId
      * @param containerId
      * @param connectionIds
-     * @param keys
+     * @param customResourceIds
      * @throws TipaasRtException
      */
-    void requestConnectionParameters(String controllerContainer, String tenantId, String flowId, String stepId, String containerId,
-                                     Collection<String> connectionIds, Collection<String> keys) throws TipaasRtException;
+    void requestConnectionParameters(String accountId, String flowId, String flowVersion, String requestId, String containerId,
+                                     Collection<String> connectionIds, Collection<String> customResourceIds) throws TipaasRtException;
 
     /**
      * Send a shutdown notice to a container via the broker.
