@@ -5,5 +5,5 @@ package org.talend.ipaas.rt.dsrunner.common;
  */
 @FunctionalInterface
 public interface ExecutionStartupObserver {
-    void updateStatus(ExecutionState state, String message, boolean isSuccess, Integer msPortNumber);
+    void updateStatus(ExecutionState state, String message, boolean doFinalize, Integer msPortNumber);
 }
