@@ -10,7 +10,7 @@ import org.talend.ipaas.model.metadata.artifact.ArtifactType;
  * report progress through the observer and answer with a StateReport.
  */
 public interface ESBArtifactRunner {
-    StateReport startExecution(FlowDeployInfo flowDeployInfo, String taskExecutionId, Map<String, String> serviceProps, Map<String, String> contextOverrides, ExecutionStartupObserver startupObserver);
+    StateReport startExecution(FlowDeployInfo flowDeployInfo, String environmentContextId, Map<String, String> overrideContextParameters, Map<String, String> mdc, ExecutionStartupObserver startupObserver);
 
     StateReport stopExecution(String taskExecutionId, ExecutionStartupObserver startupObserver);
 
