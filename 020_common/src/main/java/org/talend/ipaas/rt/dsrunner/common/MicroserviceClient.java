@@ -9,22 +9,22 @@ import org.talend.ipaas.rt.dsrunner.common.metric.RouteMetrics;
  * credentials and a relative path taken from DeploymentMetadata.
  */
 public interface MicroserviceClient {
-    DataServiceMetrics getCXFMetrics(String host, Integer port) throws MicroserviceClientException;
+    DataServiceMetrics getCXFMetrics(String metricPath, Integer httpPort) throws MicroserviceClientException;
 
-    DataServiceMetrics getCXFMetricsForStandaloneMS(String host, Integer port, String username, String password, String relativePath)
+    DataServiceMetrics getCXFMetricsForStandaloneMS(String metricPath, Integer httpPort, String mgmtPrefix, String username, String password)
             throws MicroserviceClientException;
 
     /**
-     * The Camel calls take only a port, unlike the CXF calls, which also take a host.
+     * The Camel calls take only a port, unlike the CXF calls, which also take a metric path.
      */
-    RouteMetrics getCamelMetrics(Integer port) throws MicroserviceClientException;
+    RouteMetrics getCamelMetrics(Integer httpPort) throws MicroserviceClientException;
 
-    RouteMetrics getCamelMetricsForStandaloneMS(Integer port, String username, String password, String relativePath)
+    RouteMetrics getCamelMetricsForStandaloneMS(Integer httpPort, String mgmtPrefix, String username, String password)
             throws MicroserviceClientException;
 
-    boolean isHealthy(String host, Integer port) throws MicroserviceClientException;
+    boolean isHealthy(String taskExecutionId, Integer httpPort) throws MicroserviceClientException;
 
-    boolean isStandaloneMSHealthy(String host, Integer port, String username, String password, String relativePath)
+    boolean isStandaloneMSHealthy(String taskExecutionId, Integer httpPort, String endpointPath, String username, String password)
             throws MicroserviceClientException;
 
 }
