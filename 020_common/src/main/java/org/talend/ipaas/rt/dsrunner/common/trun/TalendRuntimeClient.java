@@ -48,17 +48,17 @@ public interface TalendRuntimeClient {
      */
     public void deleteConfigProperties(String configName, List<String> fields) throws Exception;
     
-    public void createConfig(String description, String configName, Map<String, String> properties) throws TalendRuntimeClientException;
+    public void createConfig(String taskExecutionId, String configName, Map<String, String> properties) throws TalendRuntimeClientException;
 
     public DataServiceMetrics getCXFMetrics(String serviceName) throws TalendRuntimeClientException;
 
     public RouteMetrics getCamelMetrics(String routeName) throws TalendRuntimeClientException;
 
     /**
-     * The enabled flag is passed at registration; the listener can also toggle it later through
-     * setListenerEnabled.
+     * With reconnect set, the connection is closed and reopened with only this listener enabled
+     * meanwhile; otherwise the listener is added to the current connection, if any.
      */
-    public void addListener(TalendRuntimeNotificationListener listener, boolean enabled)
+    public void addListener(TalendRuntimeNotificationListener listener, boolean reconnect)
             throws TalendRuntimeClientException;
 
     /**
