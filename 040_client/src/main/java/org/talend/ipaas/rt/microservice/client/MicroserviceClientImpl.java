@@ -229,7 +229,7 @@ public class MicroserviceClientImpl implements MicroserviceClient {
     }
 
     private J4pClient buildJolokiaClient(Integer httpPort) {
-        final J4pClientBuilder builder = J4pClientBuilderFactory.url(resolveJolokiaClient(httpPort));
+        final J4pClientBuilder builder = J4pClientBuilderFactory.url(resolveJolokiaUrl(httpPort));
         // Basic auth is set only when both the user name and the password are non-blank. If either
         // is blank, the client sends no credentials.
         if (StringUtils.isNotBlank(getJolokiaUsername()) && StringUtils.isNotBlank(getJolokiaPassword())) {
@@ -250,7 +250,7 @@ public class MicroserviceClientImpl implements MicroserviceClient {
         return builder.build();
     }
 
-    private void checkJolokiaClient(String jolokiaUrl) throws Exception {
+    private void checkJolokiaUrl(String jolokiaUrl) throws Exception {
 
         if (StringUtils.isBlank(jolokiaUrl)) {
             throw new IllegalStateException("Jolokia client configuration 'ms.metric.collection.jolokia.url' hasn't been set.");
@@ -266,7 +266,7 @@ public class MicroserviceClientImpl implements MicroserviceClient {
         
     }
 
-    private String resolveJolokiaClient(Integer httpPort) {
+    private String resolveJolokiaUrl(Integer httpPort) {
         return jolokiaUrl.replaceAll(jolokiaMsPortKey, String.valueOf(httpPort));
     }
 
@@ -362,7 +362,7 @@ public class MicroserviceClientImpl implements MicroserviceClient {
      */
     public void setJolokiaUrl(String jolokiaUrl) throws Exception {
         // Validation runs before assignment, so a rejected URL leaves the previous value in place.
-        checkJolokiaClient(jolokiaUrl);
+        checkJolokiaUrl(jolokiaUrl);
         this.jolokiaUrl = jolokiaUrl;
     }
 
