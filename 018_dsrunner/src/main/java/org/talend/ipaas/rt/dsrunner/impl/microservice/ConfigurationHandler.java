@@ -210,11 +210,11 @@ public class ConfigurationHandler {
                 // "<jre>/java".
                 customJrePath = customJrePath.endsWith("/") ? customJrePath : customJrePath + "/";
 
-                String surroundingSpaces = customJrePath.contains(" ") ? "\"" : "";
+                String surroundingQuote = customJrePath.contains(" ") ? "\"" : "";
 
                 String updated = FileUtils.readFileToString(executionFile, FileHandler.FILE_ENCODING)
                         .replaceAll(JRE_PATH_PATTERN.pattern(),
-                                "$1" + surroundingSpaces + Matcher.quoteReplacement(customJrePath) + "$3" + surroundingSpaces + "$4");
+                                "$1" + surroundingQuote + Matcher.quoteReplacement(customJrePath) + "$3" + surroundingQuote + "$4");
                 FileUtils.writeStringToFile(executionFile, updated, FileHandler.FILE_ENCODING);
             }
         } catch (Exception e) {
@@ -379,11 +379,11 @@ public class ConfigurationHandler {
             if (StringUtils.isNotBlank(config.getCustomApplicationPropertiesLocation())) {
 
                 String customApplicationProperties = FilenameUtils.getName(config.getCustomApplicationPropertiesLocation());
-                String surroundingSpaces = customApplicationProperties.contains(" ") ? "\"" : "";
+                String surroundingQuote = customApplicationProperties.contains(" ") ? "\"" : "";
 
                 String updated = FileUtils.readFileToString(executionFile, FileHandler.FILE_ENCODING)
                                           .replaceAll(APPLICATION_PROPERTIES_PATTERN.pattern(),
-                                                  surroundingSpaces + "$1$2/config/" + customApplicationProperties + ",$4" + surroundingSpaces);
+                                                  surroundingQuote + "$1$2/config/" + customApplicationProperties + ",$4" + surroundingQuote);
                 FileUtils.writeStringToFile(executionFile, updated, FileHandler.FILE_ENCODING);
             }
         } catch (Exception e) {
@@ -399,11 +399,11 @@ public class ConfigurationHandler {
      */
     private void configureLog4j2File(File executionFile, Path log4j2Path) throws DSRunnerException {
         try {
-            String surroundingSpaces = log4j2Path.toString().contains(" ") ? "\"" : StringUtils.EMPTY;
+            String surroundingQuote = log4j2Path.toString().contains(" ") ? "\"" : StringUtils.EMPTY;
             String updated = FileUtils.readFileToString(executionFile, FileHandler.FILE_ENCODING)
                     .replaceAll(LOG4J2_PATTERN.pattern(),
-                            "$1 " + surroundingSpaces + "--logging.config="
-                                    + FilenameUtils.normalize(log4j2Path.toString(), true) + surroundingSpaces
+                            "$1 " + surroundingQuote + "--logging.config="
+                                    + FilenameUtils.normalize(log4j2Path.toString(), true) + surroundingQuote
                                     + " $3");
             FileUtils.writeStringToFile(executionFile, updated, FileHandler.FILE_ENCODING);
         } catch (Exception e) {
