@@ -50,7 +50,7 @@ public class MetricsCollectorImpl implements MetricsCollector, TalendRuntimeLife
 	 * scheduler thread iterates; iteration never throws ConcurrentModificationException but may or
 	 * may not see a change made during a pass.
 	 */
-	private final Set<DeploymentMetadata> dmList = ConcurrentHashMap.newKeySet();
+	private final Set<DeploymentMetadata> deployments = ConcurrentHashMap.newKeySet();
 
 	public void collectMetrics() {
 
@@ -59,7 +59,7 @@ public class MetricsCollectorImpl implements MetricsCollector, TalendRuntimeLife
 			MDC.put("eventCategory", "metrics");
 			MDC.put("ticLogLevel", "33");
 
-			dmList.forEach(dm -> {
+			deployments.forEach(dm -> {
 
 				MDC.put("flowExecutionId", dm.getTaskExecutionId());
 				MDC.put("taskExecutionId", dm.getTaskExecutionId());
@@ -227,11 +227,11 @@ public class MetricsCollectorImpl implements MetricsCollector, TalendRuntimeLife
 	public void serviceStarted(DeploymentMetadata dm) {
 		// Duplicates are ignored by the set, so repeated start notifications do not cause double
 		// collection; removal relies on DeploymentMetadata equality.
-		dmList.add(dm);
+		deployments.add(dm);
 	}
 
 	@Override
 	public void serviceStopped(DeploymentMetadata dm) {
-		dmList.remove(dm);
+		deployments.remove(dm);
 	}
 }
