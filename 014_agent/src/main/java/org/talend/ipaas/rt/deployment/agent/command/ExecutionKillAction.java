@@ -28,7 +28,7 @@ public class ExecutionKillAction extends AbstractExecutionAction {
         ExecutionIdentity execId = deployInfo.getExecutionIdentity();
         try {
             printMessage(SimpleAnsi.COLOR_YELLOW + "terminating execution - " + execId + SimpleAnsi.COLOR_DEFAULT);
-            UndeployCommand undeployCommand = UndeployCommand.fromDeployEvent(deployInfo);
+            UndeployCommand undeployCommand = UndeployCommand.fromDeployInfo(deployInfo);
             deployer.processEvent(undeployCommand);
             LOG.info("{}: execution terminated - {}", COMMAND_LOG_PREFIX, execId);
             printMessage(SimpleAnsi.COLOR_GREEN + " execution terminated - " + execId + SimpleAnsi.COLOR_DEFAULT);

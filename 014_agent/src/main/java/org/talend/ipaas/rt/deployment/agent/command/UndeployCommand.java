@@ -12,7 +12,7 @@ import org.talend.ipaas.model.metadata.execution.Destination;
 import org.talend.ipaas.rt.common.event.UndeployEvent;
 
 /**
- * Mutable bean carrying the data of an undeploy request; fromDeployEvent builds one from a running
+ * Mutable bean carrying the data of an undeploy request; fromDeployInfo builds one from a running
  * deployment's FlowDeployInfo.
  */
 public class UndeployCommand implements UndeployEvent {
@@ -58,7 +58,7 @@ public class UndeployCommand implements UndeployEvent {
      * identifiers so the same flow execution can be matched and removed. The account id is not
      * copied and stays null unless set afterwards.
      */
-    public static UndeployCommand fromDeployEvent(FlowDeployInfo deployInfo) {
+    public static UndeployCommand fromDeployInfo(FlowDeployInfo deployInfo) {
         UndeployCommand command = new UndeployCommand();
         // The creation time is the moment the command is built, not the time of the original
         // deployment.
