@@ -57,9 +57,7 @@ public abstract class AbstractDeploymentInfo {
             deploymentMetadata.setServiceType(flowDeployInfo.getServiceType());
             // The context map is optional; without it the metric path stays unset.
             if (flowDeployInfo.getContext() != null) {
-                // Assumes the context value under METRIC_PATH is a String; any other type fails
-                // with ClassCastException.
-                deploymentMetadata.setMetricPath((String) flowDeployInfo.getContext().get(METRIC_PATH));
+                deploymentMetadata.setMetricPath(flowDeployInfo.getContext().get(METRIC_PATH));
             }
         }
     }

@@ -167,8 +167,8 @@ public class DsRunnerDispatcher implements ESBArtifactRunner {
         } catch (Exception e) {
             LOG.error("Failed to retrieve state of " + taskExecutionId, e);
             report = new StateReportImpl();
-            ((StateReportImpl) report).setExecutionState(ExecutionState.FAILED);
-            ((StateReportImpl) report).setErrorMessage("Failed to retrieve deployment state: " + e.getMessage() + ". Please, try again later.");
+            report.setExecutionState(ExecutionState.FAILED);
+            report.setErrorMessage("Failed to retrieve deployment state: " + e.getMessage() + ". Please, try again later.");
             return report;
         }
         // A missing report or state, or a terminal flow status, drops the tracking entry unless a start is in progress.

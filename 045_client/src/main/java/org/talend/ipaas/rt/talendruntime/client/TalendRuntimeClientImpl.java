@@ -503,7 +503,7 @@ public class TalendRuntimeClientImpl implements TalendRuntimeClient {
                 modified |= addBundleInfo(bundle, bundleInfos, oldInfos);
             } else {
                 errorBundles.add(MessageFormatter.arrayFormat("{}/{}/{}",
-                        new String[] { (String) bundle.get("Name"), (String) bundle.get("Version"), (String) bundle.get("State") })
+                        new String[] { (String) bundle.get("Name"), (String) bundle.get("Version"), state })
                         .getMessage());
             }
         }
@@ -886,7 +886,7 @@ public class TalendRuntimeClientImpl implements TalendRuntimeClient {
                     bundles = ((Collection<CompositeData>) bundlesManager.getBundles().values()).stream()
                             // Remove bundles with unmatching locations.
                             .filter(item -> item.containsKey("Update Location"))
-                            .filter(item -> bundleLocationsList.contains((String) item.get("Update Location")))
+                            .filter(item -> bundleLocationsList.contains(item.get("Update Location")))
                             .collect(Collectors.toList());
 
                     // If the number of retrieved actual bundle composite data is different from the expected one, installation

@@ -168,7 +168,7 @@ public class OsgiRunner implements ESBArtifactRunner, TalendRuntimeNotificationL
             // Any override parameters are merged on top of the model context's values. The
             // "context" entry is then always forced to the environment name that was actually
             // chosen.
-            context = (Map) feature.getContexts().getOrDefault(environmentContextId, new HashMap<>());
+            context = feature.getContexts().getOrDefault(environmentContextId, new HashMap<>());
             if (info.getFlowDeployInfo().getContext() != null) {
                 context.putAll(overrideContextParameters);
             }
