@@ -108,10 +108,10 @@ public class DefaultMetricsClientManager implements MetricsClientManager {
     private boolean metricsClientShouldBeShutDown(ObservabilityConfig observabilityConfig) {
         // True only on a transition from enabled to disabled of either flag; a configuration that
         // stays disabled does not shut down again.
-        return isOmcDisabled(observabilityConfig) || hasObservabilityForRemoteEngineBeenDisabled(observabilityConfig);
+        return hasOmcBeenDisabled(observabilityConfig) || hasObservabilityForRemoteEngineBeenDisabled(observabilityConfig);
     }
 
-    private boolean isOmcDisabled(ObservabilityConfig observabilityConfig) {
+    private boolean hasOmcBeenDisabled(ObservabilityConfig observabilityConfig) {
         return previousConfigurationState.hasOmcStatusChanged(observabilityConfig) && previousConfigurationState.isOmcEnabled();
     }
 
@@ -123,14 +123,14 @@ public class DefaultMetricsClientManager implements MetricsClientManager {
         // Launch needs the other flag already enabled in the new configuration; for example,
         // enabling remote engine observability while OMC stays off launches nothing.
         return (observabilityConfig.isOmcEnabled() && hasObservabilityForRemoteEngineBeenEnabled(observabilityConfig)) ||
-                (observabilityConfig.isOmcForRemoteEngineEnabled() && isOmcEnabled(observabilityConfig));
+                (observabilityConfig.isOmcForRemoteEngineEnabled() && hasOmcBeenEnabled(observabilityConfig));
     }
 
     private boolean hasObservabilityForRemoteEngineBeenEnabled(ObservabilityConfig observabilityConfig) {
         return previousConfigurationState.hasObservabilityForRemoteEngineStatusChanged(observabilityConfig) && !previousConfigurationState.isOmcForRemoteEngineEnabled();
     }
 
-    private boolean isOmcEnabled(ObservabilityConfig observabilityConfig) {
+    private boolean hasOmcBeenEnabled(ObservabilityConfig observabilityConfig) {
         return !previousConfigurationState.isOmcEnabled() && previousConfigurationState.hasOmcStatusChanged(observabilityConfig);
     }
 
