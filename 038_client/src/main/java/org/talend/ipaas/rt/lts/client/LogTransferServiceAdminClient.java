@@ -43,15 +43,15 @@ public class LogTransferServiceAdminClient extends GenericClient implements Logs
     }
 
     @Override
-    public URL requestTestLogUploadAccess(String accountId, String testId, String method,
-                                          CrossAccountAccessBean destination) throws LogsTransferException {
-        return getLogTransferService().requestTestLogUploadAccess(accountId, testId, method, destination);
+    public URL requestTestLogUploadAccess(String accountId, String logPath, String contentType,
+                                          CrossAccountAccessBean config) throws LogsTransferException {
+        return getLogTransferService().requestTestLogUploadAccess(accountId, logPath, contentType, config);
     }
 
     @Override
-    public URL requestPlanLogUploadAccess(String accountId, String exeid, String destination,
+    public URL requestPlanLogUploadAccess(String accountId, String planId, String planName,
                                           String contentType) throws LogsTransferException {
-        return getLogTransferService().requestPlanLogUploadAccess(accountId, exeid, destination, contentType);
+        return getLogTransferService().requestPlanLogUploadAccess(accountId, planId, planName, contentType);
     }
 
     /**
