@@ -10,23 +10,23 @@ import java.util.Map;
  */
 public interface JobServerClient {
 
-    boolean isJobDeployed(String flowExecutionId) throws IOException;
+    boolean isJobDeployed(String jobRemoteId) throws IOException;
 
-    void deployJob(String name, String version, String groupid, String serviceUrl, InputStream metadata) throws IOException;
+    void deployJob(String jobRemoteId, String projectName, String jobName, String checksum, InputStream job) throws IOException;
 
     /**
      * The listener passed here receives callbacks while the job executes.
      */
-    JobExecution executeJob(String flowExecutionId,
+    JobExecution executeJob(String jobRemoteId,
             Map<String, ParameterValue> params,
-            Collection<String> jvmArgs,
+            Collection<String> sensitiveValues,
             FlowExecutionInfo flowInfo,
             FlowExecutionListener listener) throws IOException;
 
     /**
      * Reattaches to a run already under way through its executionId instead of starting a new one.
      */
-    JobExecution joinJobExecution(String flowExecutionId,
+    JobExecution joinJobExecution(String jobRemoteId,
             String executionId,
             FlowExecutionListener listener) throws IOException;
 
