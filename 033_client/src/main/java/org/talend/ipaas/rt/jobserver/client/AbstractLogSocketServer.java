@@ -70,7 +70,7 @@ public abstract class AbstractLogSocketServer<A> implements Runnable {
                 () -> LOG.warn("log event has been dropped due to back pressure"),
                 BackpressureOverflowStrategy.DROP_LATEST)
                 .observeOn(Schedulers.computation())
-                .concatMapEager(this::setLogMsg)
+                .concatMapEager(this::maskSensitiveValues)
                 .doOnError(err -> LOG.error("{}: log processing error", log4jVersion, err))
                 .retry()
                 .doOnTerminate(() -> LOG.info("{}: logging stream terminated", log4jVersion))
@@ -231,7 +231,7 @@ public abstract class AbstractLogSocketServer<A> implements Runnable {
      * Terminators and messages with no patterns, or with only blank text, pass through unchanged.
      * Otherwise the masked text replaces the message on the same context object.
      */
-    protected Flowable<LogContext> setLogMsg(LogContext logContext) {
+    protected Flowable<LogContext> maskSensitiveValues(LogContext logContext) {
         if (logContext.terminator()) {
             return Flowable.just(logContext);
         }
