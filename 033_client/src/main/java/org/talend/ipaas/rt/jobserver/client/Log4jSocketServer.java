@@ -28,7 +28,7 @@ public class Log4jSocketServer extends AbstractLogSocketServer<LoggingEvent> {
 
     @Override
     protected String getMessageExecutionId(LoggingEvent event) {
-        return event.getProperty("application");
+        return event.getProperty(MDC_APP);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class Log4jSocketServer extends AbstractLogSocketServer<LoggingEvent> {
     protected Map<String, Object> getMessageProperties(LoggingEvent event) {
         // The application property is dropped because it carries the execution id.
         return ((Map<String, Object>) event.getProperties()).entrySet().stream()
-                .filter(entry -> ! "application".equals(entry.getKey()))
+                .filter(entry -> ! MDC_APP.equals(entry.getKey()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 
