@@ -76,12 +76,12 @@ public class JavaFunction implements AbstractFunction<Object, Object> {
     }
 
     // looks up the overload matching the given types, falling back to the double variant
-    private Method getMethod(Class<?>... things) throws ReflectiveOperationException {
+    private Method getMethod(Class<?>... parameterTypes) throws ReflectiveOperationException {
         // clazz is set only when the alias has overloads. Otherwise the single reflected method is
         // used as is.
         if (null != clazz) {
             try {
-                return clazz.getDeclaredMethod(method.getName(), things);
+                return clazz.getDeclaredMethod(method.getName(), parameterTypes);
             } catch (NoSuchMethodException e) {
                 return clazz.getDeclaredMethod(method.getName(), double.class);
             }
