@@ -53,7 +53,7 @@ public class LogsStateManager {
 
     private Path baseDir;
 
-    private final Pattern logIndexPattern;
+    private final Pattern stateFilePattern;
 
     private final Pattern logFilePattern;
 
@@ -61,7 +61,7 @@ public class LogsStateManager {
 
     public LogsStateManager() {
         baseDir = getCloudLogsBaseDir();
-        this.logIndexPattern = Pattern.compile(LOG_STATE_FILE_PATTERN);
+        this.stateFilePattern = Pattern.compile(LOG_STATE_FILE_PATTERN);
         this.logFilePattern = Pattern.compile(JSON_LOG_FILE_PATTERN);
     }
 
@@ -89,7 +89,7 @@ public class LogsStateManager {
         // The pattern matches the whole path string, so any file ending in -state.dat at any depth
         // is loaded, not only those written by this class.
         Files.walk(baseDir).filter(path -> Files.isRegularFile(path))
-                .filter(path -> this.logIndexPattern.matcher(path.toString()).matches())
+                .filter(path -> this.stateFilePattern.matcher(path.toString()).matches())
                 .forEach(path -> loadLogExecutionStateFromPath(result, path));
 
         LOG.info("Found {} item(s)", result.size());
@@ -243,8 +243,8 @@ public class LogsStateManager {
         // Removed only when the last update is strictly more than 14 days old; for example,
         // updated day 0 at 12:00 and still kept at day 14 12:00.
         if (lastUpdate.plus(14, ChronoUnit.DAYS).isBefore(now)) {
-            boolean stateFile = removeStateFile(les.getLogExecutionId());
-            if (stateFile) {
+            boolean removed = removeStateFile(les.getLogExecutionId());
+            if (removed) {
                 LOG.info("Removing old state file {} now {} lastUpdate {}", les.getLogExecutionId(), now, lastUpdate);
             } else {
                 LOG.warn("Cannot remove old state file {} now {} lastUpdate {}",
