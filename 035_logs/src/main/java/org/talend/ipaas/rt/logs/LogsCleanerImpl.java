@@ -45,7 +45,7 @@ public class LogsCleanerImpl {
             return 0;
         }
 
-        AtomicInteger i = new AtomicInteger();
+        AtomicInteger deletedCount = new AtomicInteger();
         // The current file's name must follow the dash-separated date layout; a name that fails to
         // parse throws here and aborts the whole cleanup.
         LocalDateTime currentProcessedFileLocalDateTime = getLocalDateTimeFromFilename(new File(currentProcessedFilePath).getName());
@@ -70,7 +70,7 @@ public class LogsCleanerImpl {
                 try {
                     LOG.debug("Deleting file {}", log);
                     Files.delete(log);
-                    i.getAndIncrement(); // Counter of deleted files
+                    deletedCount.getAndIncrement(); // Counter of deleted files
                     failedDeletionLogFiles.remove(logPath);
                 } catch (Exception e) {
                     // Only FileSystemException (e.g. file locked or already gone) is queued for
@@ -85,7 +85,7 @@ public class LogsCleanerImpl {
                 }
             }
         });
-        return i.get();
+        return deletedCount.get();
     }
 
     /**
@@ -102,9 +102,9 @@ public class LogsCleanerImpl {
             // Hour precision: a file is removed once it is more than one hour older than the
             // current file, e.g. 10:00 goes when the current one is 11:01 or later in hour terms,
             // i.e. 12:00.
-            LocalDateTime log = getLocalDateTimeFromFilename(logFilename);
+            LocalDateTime logFileDateTime = getLocalDateTimeFromFilename(logFilename);
             /* Safety margin of 1hour before deleting */
-            boolean shouldDeleteFile = log.plus(1, ChronoUnit.HOURS).isBefore(currentProcessedFileLocalDateTime) /*
+            boolean shouldDeleteFile = logFileDateTime.plus(1, ChronoUnit.HOURS).isBefore(currentProcessedFileLocalDateTime) /*
                                                                                                                  * The job is finished for
                                                                                                                  * more than X seconds
                                                                                                                  */
