@@ -46,10 +46,10 @@ public class InputProcessor implements EventCallback {
         validateEvent(event);
 
         if (event instanceof DeployEvent) {
-            flowDeployer.processEvent((DeployEvent) DeployEvent.class.cast(event));
+            flowDeployer.processEvent((DeployEvent) event);
         } else
             if (event instanceof UndeployEvent) {
-                flowDeployer.processEvent((UndeployEvent) UndeployEvent.class.cast(event));
+                flowDeployer.processEvent((UndeployEvent) event);
             } else
                 if (event instanceof ConnectionParametersEvent) {
                     flowDeployer.processEvent((ConnectionParametersEvent) event);
@@ -65,7 +65,7 @@ public class InputProcessor implements EventCallback {
                         }
                     } else
                         if (event instanceof StateQueryEvent) {
-                            flowDeployer.processEvent((StateQueryEvent) StateQueryEvent.class.cast(event));
+                            flowDeployer.processEvent((StateQueryEvent) event);
                         } else {
                             // Any event type not listed above is rejected rather than ignored.
                             throw new UnsupportedOperationException(event.getClass().getName());
