@@ -92,7 +92,6 @@ public final class FlowEventLogUtils {
      */
     private static JobLogRepresentation computeLogContent(FlowDeployInfo deployInfo, JobLogRepresentation.JobPhase jobPhase,
             String message, Throwable error) {
-        JobLogRepresentation logContent;
         // The timestamp is taken when the log entry is built, in epoch milliseconds.
         long logTimestamp = Instant.now().toEpochMilli();
 
@@ -102,14 +101,13 @@ public final class FlowEventLogUtils {
         }
 
         // Build log content to send.
-        logContent = JobLogRepresentation.builder()
+        return JobLogRepresentation.builder()
                 .eventType(LogEventType.JOB_STATUS)
                 .jobPhase(jobPhase)
                 .timestamp(logTimestamp)
                 .context(context)
                 .message(computeLoggedMessage(message, error))
                 .build();
-        return logContent;
     }
 
     private static EventContext computeContextDataFromFlowDeployInfo(FlowDeployInfo deployInfo) {
