@@ -1440,8 +1440,7 @@ public class FlowDeployerImpl implements FlowDeployer, FlowExecutionListener, Co
 
         if( null != connectionIds && !connectionIds.isEmpty() ) {
             // Loads the public key before encrypted connection parameters are requested.
-            @SuppressWarnings("unused")
-            String pk = keypairManager.getSerializedPublicKey();
+            keypairManager.getSerializedPublicKey();
         }
 
         ScheduledFuture<?> scheduledFuture = scheduledExecutor.schedule(() -> {
