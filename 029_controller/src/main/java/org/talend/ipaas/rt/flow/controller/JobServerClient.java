@@ -6,7 +6,8 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * All operations are keyed by the flow execution id and may throw IOException.
+ * A job is named by its remote id, a stop by the flow execution id; every operation may throw
+ * IOException.
  */
 public interface JobServerClient {
 
