@@ -105,9 +105,9 @@ public class LogsCleanerImpl {
             LocalDateTime logFileDateTime = getLocalDateTimeFromFilename(logFilename);
             /* Safety margin of 1hour before deleting */
             boolean shouldDeleteFile = logFileDateTime.plus(1, ChronoUnit.HOURS).isBefore(currentProcessedFileLocalDateTime) /*
-                                                                                                                 * The job is finished for
-                                                                                                                 * more than X seconds
-                                                                                                                 */
+                                                                                                                             * The job is finished for
+                                                                                                                             * more than X seconds
+                                                                                                                             */
                     || (jobIsFinished && (jobIsFinishedEpochSeconds + delayBeforeCleanupSeconds < currentEpochSeconds));
             return shouldDeleteFile;
         } catch (Exception e) {
