@@ -50,7 +50,7 @@ public class PairingServiceClient extends GenericClient implements PairingServic
         PairingService pairingService = getPairingService();
         // The key is set as a header on the proxy's client before the call; the same proxy is
         // reused, so the header stays on later calls from this instance.
-        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_PAIRING_KEY, preAuthorizedKey)));
+        replaceHeader(pairingService, HEADER_ENGINE_PAIRING_KEY, preAuthorizedKey);
         return pairingService.pairEngine(preAuthorizedKey, publicKey, cryptVersion,
                 environmentVersion, engineName, engineDesc, engineVersion);
     }
@@ -72,16 +72,16 @@ public class PairingServiceClient extends GenericClient implements PairingServic
         PairingService pairingService = getPairingService();
         // Engine id and version headers go on the shared proxy before the call. Version is null
         // when the one-argument constructor was used.
-        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_ID, engineId)));
-        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_VERSION, engineVersion)));
+        replaceHeader(pairingService, HEADER_ENGINE_ID, engineId);
+        replaceHeader(pairingService, HEADER_ENGINE_VERSION, engineVersion);
         return pairingService.sendHeartbeatInfo(engineId, heartBeatInfo);
     }
 
     @Override
     public HeartbeatResponse sendHeartboot(String engineId, Map<String,String> bootInfo) throws PairingServiceException {
         PairingService pairingService = getPairingService();
-        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_ID, engineId)));
-        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(HEADER_ENGINE_VERSION, engineVersion)));
+        replaceHeader(pairingService, HEADER_ENGINE_ID, engineId);
+        replaceHeader(pairingService, HEADER_ENGINE_VERSION, engineVersion);
         return pairingService.sendHeartboot(engineId, bootInfo);
     }
 
@@ -94,6 +94,14 @@ public class PairingServiceClient extends GenericClient implements PairingServic
             pairingService = instance(PairingService.class);
         }
         return pairingService;
+    }
+
+    /**
+     * The proxy keeps its headers between calls and adds a new value beside an old one, so the
+     * value is set as the header's only one.
+     */
+    private static void replaceHeader(PairingService pairingService, String name, String value) {
+        WebClient.client(pairingService).headers(new MultivaluedHashMap<>(Collections.singletonMap(name, value)));
     }
 
 }
