@@ -729,6 +729,11 @@ public class OsgiRunner implements ESBArtifactRunner, TalendRuntimeNotificationL
             if (LOG.isInfoEnabled()) {
                 LOG.info("[ESB] OSGi Global Recovery init");
             }
+            // Refreshed before the latch is released: a start waits for the latch, so this refresh
+            // cannot overwrite the one that the start makes with its task.
+            if (logsCollector != null) {
+                logsCollector.refresh(getLogsMetadata());
+            }
             // With nothing to recover, the latch is released at once and later connection
             // notifications are ignored.
             if (tasks.isEmpty()) {
@@ -738,9 +743,6 @@ public class OsgiRunner implements ESBArtifactRunner, TalendRuntimeNotificationL
                 }
                 recoveredOnce = true;
                 recoveryCountDown.countDown();
-            }
-            if (logsCollector != null) {
-                logsCollector.refresh(getLogsMetadata());
             }
             esbRuntime.addListener(this, !tasks.isEmpty());
         } catch (TalendRuntimeClientException e) {
