@@ -23,23 +23,25 @@ final class RuntimeContainer implements AutoCloseable {
 
     final String jmxUrl;
 
-    private final Process karaf;
+    private final Path home;
+
+    private Process karaf;
 
     private JMXConnector jmx;
 
     RuntimeContainer(Path dir, int logCollectorPort) throws Exception {
-        Path home = dir.resolve("runtime");
+        home = dir.resolve("runtime");
         new ProcessBuilder("cp", "-r", "../runtime/target/runtime", home.toString()).inheritIO().start().waitFor();
         int[] ports = EsbEngine.freePorts(3);
         replace(home.resolve("etc/org.apache.karaf.shell.cfg"), "sshPort = 8102", "sshPort = " + ports[0]);
         replace(home.resolve("etc/org.apache.karaf.management.cfg"), "rmiRegistryPort = 1098", "rmiRegistryPort = " + ports[1]);
         replace(home.resolve("etc/org.apache.karaf.management.cfg"), "rmiServerPort = 44443", "rmiServerPort = " + ports[2]);
         replace(home.resolve("etc/org.ops4j.pax.logging.cfg"), "port = 8056", "port = " + logCollectorPort);
-        karaf = new ProcessBuilder(home.resolve("bin/karaf").toString(), "daemon").redirectErrorStream(true)
-                .redirectOutput(home.resolve("console.log").toFile()).start();
+        karaf = start();
         jmxUrl = "service:jmx:rmi://127.0.0.1:" + ports[2] + "/jndi/rmi://127.0.0.1:" + ports[1] + "/karaf-trun";
 
-        long deadline = System.currentTimeMillis() + 120_000;
+        long deadline = System.currentTimeMillis() + 60_000;
+        boolean restarted = false;
         while (true) {
             try {
                 jmx = JMXConnectorFactory.connect(new JMXServiceURL(jmxUrl),
@@ -48,13 +50,25 @@ final class RuntimeContainer implements AutoCloseable {
                 return;
             } catch (Exception notYet) {
                 jmx = null;
-                if (System.currentTimeMillis() > deadline || !karaf.isAlive()) {
+                if (System.currentTimeMillis() > deadline && !restarted && karaf.isAlive()) {
+                    // Karaf restarts its JMX server while it boots, and the new one may find the port not
+                    // yet freed ("Port already in use"): a second start of the same container boots once
+                    stop();
+                    karaf = start();
+                    deadline = System.currentTimeMillis() + 60_000;
+                    restarted = true;
+                } else if (System.currentTimeMillis() > deadline || !karaf.isAlive()) {
                     close();
                     throw new IllegalStateException("The runtime container did not start: " + home.resolve("console.log"), notYet);
                 }
                 Thread.sleep(1000);
             }
         }
+    }
+
+    private Process start() throws Exception {
+        return new ProcessBuilder(home.resolve("bin/karaf").toString(), "daemon").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("console.log").toFile())).start();
     }
 
     private static void replace(Path file, String from, String to) throws Exception {
@@ -84,6 +98,10 @@ final class RuntimeContainer implements AutoCloseable {
         if (jmx != null) {
             jmx.close();
         }
+        stop();
+    }
+
+    private void stop() throws Exception {
         karaf.destroy();
         if (!karaf.waitFor(60, TimeUnit.SECONDS)) {
             karaf.destroyForcibly();
