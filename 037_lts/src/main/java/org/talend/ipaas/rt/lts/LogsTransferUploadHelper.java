@@ -56,13 +56,21 @@ public final class LogsTransferUploadHelper {
             // This is only set when the status is an error, so it is null on success. It is read
             // into memory before disconnect closes it.
             result.setStatus(conn.getResponseCode());
-            result.setErrorStream(null == conn.getErrorStream() ? null
-                    : new ByteArrayInputStream(IOUtils.readBytesFromStream(conn.getErrorStream())));
+            result.setErrorStream(readErrorStream(conn));
             result.setResponseMessage(conn.getResponseMessage());
             return result;
         } finally {
             conn.disconnect();
         }
+    }
+
+    /**
+     * The error body, read into memory so that it outlives disconnect; null unless the status
+     * read before is an error.
+     */
+    private static InputStream readErrorStream(HttpURLConnection conn) throws IOException {
+        InputStream errorStream = conn.getErrorStream();
+        return null == errorStream ? null : new ByteArrayInputStream(IOUtils.readBytesFromStream(errorStream));
     }
 
     /**
@@ -91,8 +99,7 @@ public final class LogsTransferUploadHelper {
             }
             LogsTransferUploadResult result = new LogsTransferUploadResult();
             result.setStatus(conn.getResponseCode());
-            result.setErrorStream(null == conn.getErrorStream() ? null
-                    : new ByteArrayInputStream(IOUtils.readBytesFromStream(conn.getErrorStream())));
+            result.setErrorStream(readErrorStream(conn));
             result.setResponseMessage(conn.getResponseMessage());
             return result;
         } finally {
