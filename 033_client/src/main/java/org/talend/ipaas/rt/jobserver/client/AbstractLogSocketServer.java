@@ -2,6 +2,7 @@ package org.talend.ipaas.rt.jobserver.client;
 
 import io.reactivex.BackpressureOverflowStrategy;
 import io.reactivex.Flowable;
+import io.reactivex.processors.FlowableProcessor;
 import io.reactivex.processors.PublishProcessor;
 import io.reactivex.schedulers.Schedulers;
 
@@ -53,7 +54,7 @@ public abstract class AbstractLogSocketServer<A> implements Runnable {
     private boolean maskSensitiveValuesMultiThread;
     private int logMsgChunkSizeChars = DEFAULT_MSG_CHUNK_SIZE;
     private long maxBufferSize = DEFAULT_MAX_MSG_BUFFER_SIZE;
-    private final PublishProcessor<LogContext> loggingEventObs = PublishProcessor.create();
+    private final FlowableProcessor<LogContext> loggingEventObs = PublishProcessor.<LogContext>create().toSerialized();
     private Executor executor;
     private final String log4jVersion;
 
@@ -133,9 +134,7 @@ public abstract class AbstractLogSocketServer<A> implements Runnable {
                         LOG.error("{}: unexpected exception, closing connection", this.log4jVersion, e);
                     } finally {
                         // finalize streamId processing in any case
-                        synchronized (loggingEventObs) {
-                            loggingEventObs.onNext(LogContext.buildStreamTerminatorLogContext(streamId));
-                        }
+                        loggingEventObs.onNext(LogContext.buildStreamTerminatorLogContext(streamId));
                     }
                 });
             }
@@ -169,9 +168,7 @@ public abstract class AbstractLogSocketServer<A> implements Runnable {
         this.logContextHolder.initializeStreamProcessing(streamId, executionId);
 
         LogContext logContext = buildLogContext(streamId, event);
-        synchronized (this.loggingEventObs) {
-            this.loggingEventObs.onNext(logContext);
-        }
+        this.loggingEventObs.onNext(logContext);
     }
 
     protected abstract String getMessageExecutionId(A event);
