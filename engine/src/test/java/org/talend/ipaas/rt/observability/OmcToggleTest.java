@@ -112,4 +112,21 @@ public class OmcToggleTest {
         order.verify(owner).startMetricsClient();
         order.verify(owner).shutdownMetricsClient();
     }
+
+    /** ConfigurationAdmin may hand the write that init makes back before init returns. */
+    @Test
+    public void featuresReconciledAtStartLeaveTheMonitorReady() throws Exception {
+        pid.put("omc.enabled", "true");
+        start();
+        assertEquals(Set.of("omc-apm"), startedFeatures);
+        assertTrue(monitor.isReady());
+    }
+
+    @Test
+    public void metricsClientStartedAtStartLeavesTheMonitorReady() throws Exception {
+        pid.put("omc.enabled", "true");
+        startedFeatures.add("omc-apm");
+        start();
+        assertTrue(monitor.isReady());
+    }
 }

@@ -39,9 +39,10 @@ public class ObservabilityFeatureManager {
         ObservabilityConfig observabilityConfig = observabilityConfigDao.getConfig();
         Map<ObservabilityFeature, Boolean> configToApply = getPropertiesToUpdate(observabilityConfig.getFeaturesConfig());
         if (!configToApply.isEmpty()) {
-            observabilityConfigDao.updateProperties(observabilityConfig);
-            // Waits for the features to settle after that write.
+            // Marked pending before that write, as its update callback, which clears the flag, may
+            // run before the write returns.
             observabilityServiceMonitor.waitForObservabilityFeaturesInstallation(true);
+            observabilityConfigDao.updateProperties(observabilityConfig);
         }
     }
 

@@ -35,10 +35,11 @@ public class DefaultMetricsClientManager implements MetricsClientManager {
     public void init() {
         ObservabilityConfig observabilityConfig = observabilityConfigDao.getConfig();
         // Only a configuration that would start or stop the client is re-applied, and only then is
-        // the installation marked pending; the later updated callback clears the flag.
+        // the installation marked pending, before the write, as the updated callback that clears
+        // the flag may run before the write returns.
         if (metricsClientShouldBeShutDown(observabilityConfig) || metricsClientShouldBeLaunched(observabilityConfig)) {
-            observabilityConfigDao.updateProperties(observabilityConfig);
             observabilityServiceMonitor.waitForObservabilityMetricClientInstallation(true);
+            observabilityConfigDao.updateProperties(observabilityConfig);
         }
     }
 
