@@ -4,15 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.command.AbstractCommandSupport;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talend.ipaas.flow.helper.service.ArchiverService;
@@ -78,5 +91,55 @@ public class ArchiverServiceTest {
         Path out = tmp.resolve("out.tar.gz");
         assertEquals(2, run("-i", tmp.resolve("missing").toString(), "-o", out.toString()));
         assertFalse(Files.exists(out));
+    }
+
+    /** As Karaf writes etc/host.key.pub. */
+    private static String pem(PublicKey key) {
+        return "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder().encodeToString(key.getEncoded()) + "\n-----END PUBLIC KEY-----\n";
+    }
+
+    @Test
+    public void dumpIsAskedOnlyOfTheHostWithTheKeyOfTheHome(@TempDir Path tmp) throws Exception {
+        Path home = tmp.resolve("home");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        KeyPair hostKey = generator.generateKeyPair();
+        List<String> commands = new CopyOnWriteArrayList<>();
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
+        sshd.setPasswordAuthenticator((user, password, session) -> "tadmin".equals(user) && "tadmin".equals(password));
+        sshd.setCommandFactory((channel, command) -> new AbstractCommandSupport(command, null) {
+            @Override
+            public void run() {
+                commands.add(command);
+                // as Karaf's dev:dump-create does, into the engine home
+                try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(home.resolve(command.split(" ")[1])))) {
+                    for (String entry : new String[] {"bundles.txt", "heapdump.hprof", "log/karaf.log"}) {
+                        zip.putNextEntry(new ZipEntry(entry));
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                onExit(0);
+            }
+        });
+        sshd.start();
+        try {
+            Path out = tmp.resolve("out.tar.gz");
+            String[] args = {"-i", home.toString(), "-o", out.toString(), "--host", "127.0.0.1", "--port", String.valueOf(sshd.getPort())};
+            // the home's key is another one: the host is not this engine
+            write(home.resolve("etc/host.key.pub"), pem(generator.generateKeyPair().getPublic()));
+            assertEquals(0, run(args));
+            assertTrue(commands.isEmpty());
+
+            write(home.resolve("etc/host.key.pub"), pem(hostKey.getPublic()));
+            assertEquals(0, run(args));
+            assertEquals(1, commands.size());
+            String dump = commands.get(0).split(" ")[1];
+            assertTrue(read(out).containsKey(dump));
+            assertFalse(Files.exists(home.resolve(dump)));
+        } finally {
+            sshd.stop(true);
+        }
     }
 }

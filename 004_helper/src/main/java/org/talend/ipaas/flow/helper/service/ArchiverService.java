@@ -239,7 +239,8 @@ public class ArchiverService implements Callable<Integer> {
         // The dump name shares the timestamp format, so a second run in the same second, or twelve
         // hours later, reuses the same zip name.
         String dumpName = "dump-" + DATE_TIME_FORMATTER.format(Instant.now()) + ".zip";
-        SSHUtils.sshCommand(karafUser, karafPassword, karafHost, karafPort, "dev:dump-create " + dumpName);
+        SSHUtils.sshCommand(karafUser, karafPassword, karafHost, karafPort, "dev:dump-create " + dumpName,
+                home.resolve("etc/host.key.pub"));
 
         File dumpPath = Paths.get(home + "/" + dumpName).toFile();
         if (dumpPath.exists()) {
